@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECPoint;
 import com.melvinix.securecore.CoreLib;
 import com.melvinix.securecore.bean.Algorithm;
 import com.melvinix.securecore.bean.BlockCipherParam;

@@ -2,7 +2,7 @@ package com.melvinix.securecore.interfaces.interfaceimp;
 
 import android.content.Context;
 
-import com.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import com.melvinix.securecore.CoreLib;
 import com.melvinix.securecore.bean.Algorithm;
 import com.melvinix.securecore.bean.ContainerType;

@@ -1,0 +1,15 @@
+package app.util;
+
+public class HexUtil {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    /** Two lower-case hex digits per byte, no separators. */
+    public static String toHexString(byte[] bytes) {
+        char[] out = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            out[2 * i] = DIGITS[(bytes[i] >> 4) & 0x0f];
+            out[2 * i + 1] = DIGITS[bytes[i] & 0x0f];
+        }
+        return new String(out);
+    }
+}

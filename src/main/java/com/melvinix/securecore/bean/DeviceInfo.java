@@ -1,0 +1,19 @@
+package com.melvinix.securecore.bean;
+
+/**
+ * 设备信息
+ */
+public class DeviceInfo {
+    /**
+     * 设备标识（目前为 imie）
+     */
+    String mDeviceId;
+
+    public String getDeviceId() {
+        return mDeviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        mDeviceId = deviceId;
+    }
+}

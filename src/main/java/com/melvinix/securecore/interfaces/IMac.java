@@ -1,0 +1,7 @@
+package com.melvinix.securecore.interfaces;
+
+/**
+ * MAC object, as returned by ISessionKey.SKF_MacInit.
+ */
+public interface IMac {
+}
