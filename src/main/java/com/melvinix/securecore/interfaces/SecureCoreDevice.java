@@ -769,8 +769,8 @@ public class SecureCoreDevice implements ILocalDevice {
         System.arraycopy(publicPrev, 1, publickey, 0, publicPrev.length - 1);
         byte[] xCoordinate = new byte[publickey.length / 2];
         byte[] yCoordinate = new byte[publickey.length / 2];
-        System.arraycopy(publickey, 0, xCoordinate, 0, publickey.length / 2 - 1);
-        System.arraycopy(publickey, publickey.length / 2 - 0, yCoordinate, 0, publickey.length / 2 - 1);
+        System.arraycopy(publickey, 0, xCoordinate, 0, publickey.length / 2);
+        System.arraycopy(publickey, publickey.length / 2 - 0, yCoordinate, 0, publickey.length / 2);
         eccKeyPairBlob.getPublicKey().setXCoordinate(xCoordinate);
         eccKeyPairBlob.getPublicKey().setYCoordinate(yCoordinate);
 
