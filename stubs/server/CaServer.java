@@ -51,6 +51,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -76,14 +77,18 @@ public class CaServer {
     }
 
     /** Starts the service on 127.0.0.1, on a free port, with a fresh RSA CA key. */
-    public static CaServer start() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final CaServer ca = new CaServer(http, generator.generateKeyPair());
-        http.createContext("/v1/cert/", exchange -> ca.handle(exchange));
-        http.start();
-        return ca;
+    public static CaServer start() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            final CaServer ca = new CaServer(http, generator.generateKeyPair());
+            http.createContext("/v1/cert/", exchange -> ca.handle(exchange));
+            http.start();
+            return ca;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("CA service stand-in did not start", e);
+        }
     }
 
     /** Base URL CAplug takes as its CA server (CAserverIP / url argument, or getSignValueP7's appName). */
@@ -295,7 +300,7 @@ public class CaServer {
         return out;
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         CaServer ca = start();
         System.out.println("CA service stand-in at " + ca.url());
     }

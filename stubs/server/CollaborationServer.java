@@ -11,6 +11,7 @@
 package server;
 
 import com.google.gson.Gson;
+import com.melvinix.securecore.CoreLib;
 import com.melvinix.securecore.bean.HttpCode;
 import com.melvinix.securecore.bean.Message;
 import com.melvinix.securecore.bean.Message_Content;
@@ -23,7 +24,10 @@ import com.melvinix.securecore.interfaces.OriginInterfaces.SignJni;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
@@ -83,17 +87,24 @@ public class CollaborationServer {
     private final SM2 sm2 = SM2.Instance();                    // curve, G and n for the server's own point maths
     private final Map<String, Pins> pins = new HashMap<>();    // PIN_ID -> PIN hashes
     private final Map<String, Share> shares = new HashMap<>(); // key ID -> server share
+    private final PKI_DATA signaturePublicKey = new PKI_DATA(); // the server's own signature key pair
+    private final PKI_DATA signaturePrivateKey = new PKI_DATA();
 
     private CollaborationServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext(HttpCode.getHttpURL(), this::exchange);
+        new SM2Utils().generateKeyPair(signaturePublicKey, signaturePrivateKey);
     }
 
-    /** Starts a server on 127.0.0.1 on a free port. */
+    /**
+     * Starts a server on 127.0.0.1 on a free port and makes its signature public key the one
+     * CoreLib.SDF_GetServerPub returns.
+     */
     public static CollaborationServer start() {
         try {
             CollaborationServer server = new CollaborationServer();
             server.http.start();
+            CoreLib.setServerPub(hexOf(server.signaturePublicKey));
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -106,6 +117,19 @@ public class CollaborationServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The server's signature public key 04||X||Y (CoreLib.SDF_GetServerPub gives its X||Y). */
+    public byte[] signaturePublicKey() {
+        return signaturePublicKey.getValue().clone();
+    }
+
+    /**
+     * The private half (32 bytes), for a test that plays the server's side of a sealed envelope:
+     * SKF_OpenEnvelopeaAndVerifySign checks the envelope's signature with the server's key.
+     */
+    public byte[] signaturePrivateKey() {
+        return signaturePrivateKey.getValue().clone();
     }
 
     public static void main(String[] args) {
@@ -256,21 +280,17 @@ public class CollaborationServer {
 
     /**
      * 1: P1 = d1⁻¹·G is the device's part (X||Y). The server keeps d2 and answers the full key
-     * P = d2⁻¹·P1 − G, whose private key d satisfies (1 + d)⁻¹ = d1·d2.
+     * P = d2⁻¹·P1 − G (ECKeyPairGenerator1.generateKeyPair_PartTwo), whose private key d satisfies
+     * (1 + d)⁻¹ = d1·d2.
      */
     private void generateSigningKey(Message_Content in, returnData reply) throws Refused {
         checkUserPin(in);
-        ECPoint p1 = point(in.getP1(), "P1");
-        BigInteger d2;
-        ECPoint p;
-        do {
-            d2 = scalar();
-            p = p1.multiply(d2.modInverse(sm2.ecc_n)).subtract(sm2.ecc_point_g).normalize();
-        } while (p.isInfinity());
+        AsymmetricCipherKeyPair pair = sm2.ecc_key_pair_generator.generateKeyPair_PartTwo(
+                new ECPublicKeyParameters(point(in.getP1(), "P1"), sm2.ecc_bc_spec));
         String id = newId(32);
-        shares.put(id, new Share(in.getPIN_ID(), true, d2));
+        shares.put(id, new Share(in.getPIN_ID(), true, ((ECPrivateKeyParameters) pair.getPrivate()).getD()));
         reply.getMessage_content().setID(id);
-        reply.getMessage_content().setPubKey(Hex.toHexString(p.getEncoded(false)).toUpperCase());
+        reply.getMessage_content().setPubKey(hexOf(((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false)));
     }
 
     /** 2: the server half of a two-party signature of the digest IndataData, from the device's Q1 = k1·G. */
@@ -382,8 +402,8 @@ public class CollaborationServer {
         String id = newId(32);
         shares.put(id, new Share(pinId, false, dB));
         reply.getMessage_content().setID(id);
-        reply.getMessage_content().setR(Hex.toHexString(unsigned(dA)).toUpperCase());
-        reply.getMessage_content().setPubKey(Hex.toHexString(publicKey).toUpperCase());
+        reply.getMessage_content().setR(hexOf(unsigned(dA)));
+        reply.getMessage_content().setPubKey(hexOf(publicKey));
     }
 
     private Share share(Message_Content in, boolean signing) throws Refused {
@@ -444,11 +464,15 @@ public class CollaborationServer {
 
     /** A hash given as hex, kept upper-case so that the comparisons ignore the letter case. */
     private static String hex(String hex, String field) throws Refused {
-        return Hex.toHexString(bytes(hex, field)).toUpperCase();
+        return hexOf(bytes(hex, field));
     }
 
     private static String hexOf(PKI_DATA data) {
-        return Hex.toHexString(data.getValue()).toUpperCase();
+        return hexOf(data.getValue());
+    }
+
+    private static String hexOf(byte[] data) {
+        return Hex.toHexString(data).toUpperCase();
     }
 
     private static byte[] unsigned(BigInteger x) {
@@ -468,6 +492,6 @@ public class CollaborationServer {
     private String newId(int length) {
         byte[] id = new byte[length];
         random.nextBytes(id);
-        return Hex.toHexString(id).toUpperCase();
+        return hexOf(id);
     }
 }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,12 +25,16 @@ public class VersionServer {
     }
 
     /** Starts the service on 127.0.0.1, on a free port, answering the given version. */
-    public static VersionServer start(String version) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final VersionServer server = new VersionServer(http, version);
-        http.createContext("/", exchange -> server.handle(exchange));
-        http.start();
-        return server;
+    public static VersionServer start(String version) {
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            final VersionServer server = new VersionServer(http, version);
+            http.createContext("/", exchange -> server.handle(exchange));
+            http.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The URL AppConstants.defaultText takes. */
@@ -69,7 +74,7 @@ public class VersionServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) {
         VersionServer server = start(args.length > 0 ? args[0] : "1");
         System.out.println("Version service stand-in at " + server.url());
     }

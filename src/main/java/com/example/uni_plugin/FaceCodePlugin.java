@@ -30,7 +30,7 @@ public class FaceCodePlugin extends UniModule {
         Intent intent = getIntent(bizSeq, activity);
         // Checked before the signature so a missing app reports "not installed" rather than a
         // signature failure.
-        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
             // The signature is checked before launching, so the extras are sent only to a package
             // whose fingerprint matches.
             boolean isValid = checkSignature(activity);
