@@ -144,9 +144,8 @@ public class PageLoadingTest {
 
     @Test
     public void versionComparison() throws Exception {
-        AppConstants.defaultText = "http://127.0.0.1:1/";
         assertEquals("0", check("0"));
-        AppConstants.defaultText = versions.url();
+        assertEquals("", files.readFile(act, "licenceVer.txt"));
         assertEquals("0", check("1"));
         assertEquals("2", files.readFile(act, "licenceVer.txt"));
         assertEquals("1", check("1"));

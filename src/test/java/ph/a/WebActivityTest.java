@@ -49,11 +49,11 @@ public class WebActivityTest {
         return a.findViewById(R.id.webView);
     }
 
-    public static ShadowWebView web(BridgeWebView v) {
+    static ShadowWebView web(BridgeWebView v) {
         return shadowOf((android.webkit.WebView) v.getView());
     }
 
-    public static void fromPage(BridgeWebView v, String data) {
+    static void fromPage(BridgeWebView v, String data) {
         v.handleMessageFromPage("{\"handlerName\":\"fromWeb\",\"data\":" + JSONObject.quote(data) + "}");
         ShadowLooper.idleMainLooper();
     }
