@@ -2,6 +2,7 @@ package ph.solvefen;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ public class FileStore {
 
     public String readFile(Context context,String fileName) {
         try {
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             FileInputStream fis = null;
             byte[] bytes = new byte[1024];
             try {
@@ -52,9 +53,10 @@ public class FileStore {
                 }
                 fis = new FileInputStream(file);
                 int len = fis.read(bytes);
-                // Reads in chunks of up to 1024 bytes and stops as soon as read returns 0 or -1.
+                // Reads in chunks of up to 1024 bytes and stops as soon as read returns 0 or -1; the text is
+                // decoded once at the end, so a character split across two chunks stays whole.
                 while (len > 0) {
-                    sb.append(new String(bytes, 0, len, "utf-8"));
+                    sb.write(bytes, 0, len);
                     len = fis.read(bytes);
                 }
             } finally {
@@ -62,7 +64,7 @@ public class FileStore {
                     fis.close();
                 }
             }
-            return sb.toString();
+            return sb.toString("utf-8");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

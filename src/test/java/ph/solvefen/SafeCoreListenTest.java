@@ -54,7 +54,7 @@ public class SafeCoreListenTest {
         assertEquals("short", files.readFile(act, "f.txt"));
         StringBuilder big = new StringBuilder();
         for (int i = 0; i < 700; i++) big.append(i % 10);
-        String s = big.toString() + big + big;
+        String s = big.toString() + big + "中文" + big;
         files.writeFile(act, "big.txt", s);
         assertEquals(s, files.readFile(act, "big.txt"));
     }

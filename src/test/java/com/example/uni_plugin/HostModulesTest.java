@@ -67,11 +67,14 @@ public class HostModulesTest {
     }
 
     @Test
-    public void faceCodeLaunchIsRefusedForForeignSignature() {
+    public void faceCodeLaunchIsRefusedWhenAppMissingOrSignedByOthers() {
+        FaceCodePlugin f = facePlugin();
+        f.startExternalApp(opts("bizSeq", "B1"), replies::add);
+        assertEquals("未安装国家网络身份认证APP，请先安装", desc(0));
         installIdApp(new byte[] {1, 2, 3, 4});
-        facePlugin().startExternalApp(opts("bizSeq", "B1"), replies::add);
-        assertEquals("-1", ((JSONObject) replies.get(0)).getString("resultCode"));
-        assertTrue(desc(0).startsWith("签名验证失败"));
+        f.startExternalApp(opts("bizSeq", "B2"), replies::add);
+        assertEquals("-1", ((JSONObject) replies.get(1)).getString("resultCode"));
+        assertTrue(desc(1).startsWith("签名验证失败"));
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
