@@ -1174,6 +1174,19 @@ public class CAplug {
      * its own code at once.
      */
     Map<String, String> importCertSignPro(Context context, String appName, String container, String signCert) {
+        return importCertSignPro(context, appName, container, signCert, false);
+    }
+
+    /**
+     * RSA counterpart of importCertSignPro: the same steps and error codes, importing the Base64
+     * certificate as the RSA signing certificate of the named application and container.
+     */
+    Map<String, String> importCertSignProRSA(Context context, String appName, String container, String signCert) {
+        return importCertSignPro(context, appName, container, signCert, true);
+    }
+
+    private Map<String, String> importCertSignPro(Context context, String appName, String container, String signCert,
+            boolean rsa) {
         String errorCode = "";
         String errorInfo = "";
 
@@ -1272,7 +1285,8 @@ public class CAplug {
             try {
                 // true selects the signature certificate, as in the SKF ImportCertificate
                 // interface.
-                ResultCode resultCode = mContainer.SKF_ImportCertificate(true, certByte);
+                ResultCode resultCode = rsa ? mContainer.SKF_ImportRSACertificate(true, certByte)
+                        : mContainer.SKF_ImportCertificate(true, certByte);
                 // The numeric values are compared, not the objects. On mismatch, errorCode holds
                 // the ResultCode's string form, not a six-digit code.
                 if (resultCode.value() != ResultCode.SAR_OK.value()) {
@@ -1322,164 +1336,6 @@ public class CAplug {
             }
 
             // A disconnect failure is dropped and never reaches the result map.
-            try {
-                if (mSecureCoreDevice != null) {
-                    mSecureCoreDevice.SKF_DisconnectDev();
-                }
-            } catch (Exception ignored) {
-            }
-        }
-
-        errorCode = "0";
-        errorInfo = "导入证书成功";
-        resultMap.put("errorCode", errorCode);
-        resultMap.put("errorInfo", errorInfo);
-        return resultMap;
-    }
-
-    /**
-     * RSA counterpart of importCertSignPro: the same steps and error codes, importing the Base64
-     * certificate as the RSA signing certificate of the named application and container.
-     */
-    Map<String, String> importCertSignProRSA(Context context, String appName, String container, String signCert) {
-        String errorCode = "";
-        String errorInfo = "";
-
-        Map<String, String> resultMap = new HashMap<String, String>();
-
-        try {
-            try {
-                mSecureCoreDevice = SecureCoreDevice.getInstance();
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorCode = "100102";
-                errorInfo = "安全模块初始化异常" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-            try {
-                List<ServerInfo> serverInfoList = new ArrayList<>();
-                ServerInfo info = new ServerInfo();
-                info.setIP(ip);
-                info.setPort(port);
-                serverInfoList.add(info);
-                mSecureCoreDevice.setServerAuthInfo(appAuthInfo, secrets, serverInfoList);
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorCode = "100103";
-                errorInfo = "安全模块加载协作端IP异常" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-            try {
-                mSecureCoreDevice.Initialize(context);
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorCode = "100104";
-                errorInfo = "安全模块初始化出错" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-            try {
-                mApp = mSecureCoreDevice.SKF_OpenApplication(appName);
-                if (mApp == null) {
-                    errorCode = "100602";
-                    errorInfo = "失败";
-                    resultMap.put("errorCode", errorCode);
-                    resultMap.put("errorInfo", errorInfo);
-                    return resultMap;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorCode = "100603";
-                errorInfo = "失败" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-            try {
-                mContainer = mApp.SKF_OpenContainer(container);
-                if (mContainer == null) {
-                    errorCode = "100805";
-                    errorInfo = "失败";
-                    resultMap.put("errorCode", errorCode);
-                    resultMap.put("errorInfo", errorInfo);
-                    return resultMap;
-                }
-            } catch (Exception e) {
-                errorCode = "100806";
-                errorInfo = "安全模块打开容器出错";
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-            byte[] certByte = new byte[0];
-            try {
-                signCert = signCert.replace(" ", "+");
-                certByte = Base64Code.Decoder(signCert);
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorCode = "101602";
-                errorInfo = "安全模块导入证书出错：" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-            try {
-                ResultCode resultCode = mContainer.SKF_ImportRSACertificate(true, certByte);
-                if (resultCode.value() != ResultCode.SAR_OK.value()) {
-                    errorCode = resultCode + "";
-                    errorInfo = "安全模块导入证书出错";
-                    resultMap.put("errorCode", errorCode);
-                    resultMap.put("errorInfo", errorInfo);
-                    return resultMap;
-                }
-            } catch (Exception e) {
-                errorCode = "101603";
-                errorInfo = "安全模块导入证书异常" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-                return resultMap;
-            }
-
-        } catch (Exception e) {
-            e.printStackTrace();
-            errorCode = "101603";
-            errorInfo = "安全模块导入证书异常" + e.getMessage();
-            resultMap.put("errorCode", errorCode);
-            resultMap.put("errorInfo", errorInfo);
-            return resultMap;
-        } finally {
-            try {
-                if (mContainer != null) {
-                    mContainer.SKF_CloseContainer();
-                }
-            } catch (Exception e) {
-                errorCode = "100007";
-                errorInfo = "安全模块关闭容器异常" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-            }
-            try {
-                if (mApp != null) {
-                    mApp.SKF_CloseApplication();
-                }
-            } catch (Exception e) {
-                errorCode = "100008";
-                errorInfo = "安全模块关闭应用异常" + e.getMessage();
-                resultMap.put("errorCode", errorCode);
-                resultMap.put("errorInfo", errorInfo);
-            }
-
             try {
                 if (mSecureCoreDevice != null) {
                     mSecureCoreDevice.SKF_DisconnectDev();
