@@ -366,7 +366,8 @@ public class SecureCoreSdkTest {
         app("backup").SKF_CreateContainer("c");
         byte[] plain = sm4(false, Hex.decode("31323334353637383132333435363738"), dev.backALlInfo());
         byte[] tar = Files.readAllBytes(new File(ctx.getFilesDir().getParentFile(), "release_package.tar").toPath());
-        assertArrayEquals(tar, Arrays.copyOf(plain, plain.length - plain[plain.length - 1]));
+        assertArrayEquals(tar, Arrays.copyOf(plain, plain.length - 16));
+        assertEquals(16, plain[plain.length - 1]);
         assertEquals("ustar", new String(tar, 257, 5, StandardCharsets.US_ASCII));
         assertTrue(new String(tar, StandardCharsets.ISO_8859_1).contains(ctx.getFilesDir().getName() + "/backup/c/"));
     }
