@@ -42,15 +42,6 @@ public class CoreLib {
 		serverPub = pubKey;
 	}
 
-	/**
-	 * @return 协同服务器签名验证公钥 X||Y 的十六进制字符串，未设置时为 null
-	 */
-	public static String getServerPub() {
-		return serverPub;
-	}
-
-	public CoreLib() {
-	}
 
 	/**
 	 * 生成 SM2 密钥对

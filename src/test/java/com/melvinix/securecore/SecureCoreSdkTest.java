@@ -53,6 +53,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -285,9 +286,9 @@ public class SecureCoreSdkTest {
         Signature verifier = Signature.getInstance("SHA1withRSA");
         verifier.initVerify(key);
         verifier.update(text);
-        assertTrue(verifier.verify(hashSigned.getSign()));
+        assertTrue(verifier.verify(Base64.getDecoder().decode(hashSigned.toString())));
         assertEquals(SAR_OK, c.SKF_RSASignData(PIN, c.SKF_RSAHASHSHA256Data(text), digestSigned));
-        assertArrayEquals(hashSigned.getSign(), digestSigned.getSign());
+        assertEquals(hashSigned.toString(), digestSigned.toString());
         assertEquals(SAR_PINERR, c.SKF_RSAHASHSignData(BAD, text, digestSigned));
 
         byte[] cert = {0x30, 3, 2, 1, 9};

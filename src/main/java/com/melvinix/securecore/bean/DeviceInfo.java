@@ -9,10 +9,6 @@ public class DeviceInfo {
      */
     String mDeviceId;
 
-    public String getDeviceId() {
-        return mDeviceId;
-    }
-
     public void setDeviceId(String deviceId) {
         mDeviceId = deviceId;
     }

@@ -17,10 +17,6 @@ public class ECCKeyPairBlob {
         return mPublicKey;
     }
 
-    public byte[] getPrivateKey() {
-        return mPrivateKey;
-    }
-
     public void setPrivateKey(byte[] privateKey) {
         mPrivateKey = privateKey;
     }

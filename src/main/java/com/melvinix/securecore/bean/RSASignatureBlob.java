@@ -11,10 +11,6 @@ public class RSASignatureBlob {
      */
     byte[] mSign;
 
-    public byte[] getSign() {
-        return mSign;
-    }
-
     public void setSign(byte[] sign) {
         mSign = sign;
     }
