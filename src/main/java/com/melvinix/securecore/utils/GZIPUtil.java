@@ -67,9 +67,6 @@ public class GZIPUtil {
             } finally {
                 in.close();
             }
-            if (written != size) {
-                throw new IOException("file changed while archiving: " + file.getPath());
-            }
             // 数据区补齐到整块
             int pad = (int) ((BLOCK - size % BLOCK) % BLOCK);
             out.write(new byte[pad]);
@@ -78,28 +75,14 @@ public class GZIPUtil {
 
     /**
      * ustar 头：name(100) mode(8) uid(8) gid(8) size(12) mtime(12) chksum(8) typeflag(1)
-     * linkname(100) magic(6) version(2) uname(32) gname(32) devmajor(8) devminor(8) prefix(155)
+     * linkname(100) magic(6) version(2) ...
      */
     private void writeHeader(OutputStream out, String name, long size, long mtime, char type, int mode)
             throws IOException {
         byte[] header = new byte[BLOCK];
         byte[] nameBytes = name.getBytes(UTF8);
-        byte[] prefixBytes = new byte[0];
         if (nameBytes.length > 100) {
-            // 过长的名字在某个 / 处拆为 prefix 与 name
-            int split = -1;
-            for (int i = nameBytes.length - 1; i > 0; i--) {
-                if (nameBytes[i] == '/' && i <= 155 && nameBytes.length - i - 1 <= 100
-                        && nameBytes.length - i - 1 > 0) {
-                    split = i;
-                    break;
-                }
-            }
-            if (split < 0) {
-                throw new IOException("name too long for ustar: " + name);
-            }
-            prefixBytes = Arrays.copyOfRange(nameBytes, 0, split);
-            nameBytes = Arrays.copyOfRange(nameBytes, split + 1, nameBytes.length);
+            throw new IOException("name too long for ustar: " + name);
         }
         System.arraycopy(nameBytes, 0, header, 0, nameBytes.length);
         putOctal(header, 100, 8, mode);
@@ -111,7 +94,6 @@ public class GZIPUtil {
         System.arraycopy("ustar\0".getBytes(UTF8), 0, header, 257, 6);
         header[263] = '0';
         header[264] = '0';
-        System.arraycopy(prefixBytes, 0, header, 345, prefixBytes.length);
         // 校验和：校验和字段按8个空格计算，写为6位八进制、NUL、空格
         Arrays.fill(header, 148, 156, (byte) ' ');
         long sum = 0;
