@@ -46,7 +46,6 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -150,12 +149,7 @@ public class CaServer {
         JSONObject reply = new JSONObject();
         reply.put("message_header", header);
         reply.put("message_content", content);
-        byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        VersionServer.sendJson(exchange, reply);
     }
 
     /** The PKCS#10 CertificationRequestInfo for the key and subject fields of a getP10body / getP10 request. */

@@ -66,6 +66,11 @@ public class VersionServer {
         JSONObject reply = new JSONObject();
         reply.put("message_hearder", header);
         reply.put("message_content", content);
+        sendJson(exchange, reply);
+    }
+
+    /** Answers the exchange with the JSON reply (also used by CaServer). */
+    static void sendJson(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
