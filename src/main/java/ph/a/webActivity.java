@@ -96,7 +96,6 @@ public class webActivity extends Activity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.BarsColor));
         ImageView btn = (ImageView) findViewById(R.id.btn_left);
         titleView = (TextView) findViewById(R.id.textView_title);
-        titleView.setText(title);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,6 +114,7 @@ public class webActivity extends Activity {
         }catch (Exception e){
             e.printStackTrace();
         }
+        titleView.setText(title);
         if(appData==null||appData.equals("")){
             Toast.makeText(this, "APP数据为空", Toast.LENGTH_SHORT).show();
         }else if(url==null||url.equals("")){

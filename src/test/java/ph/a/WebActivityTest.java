@@ -71,7 +71,10 @@ public class WebActivityTest {
     @Test
     public void opensFromExtrasLoadsUrlWithAppDataAndTakesTitleFromPage() throws Exception {
         String appData = "{\"QRcode\":\"码\"}";
-        webActivity a = open(appData, "https://h.test/H5/index.html#/r?a=1&b=2", ACCEPT);
+        Intent i = new Intent().putExtra("appData", appData).putExtra("url", "https://h.test/H5/index.html#/r?a=1&b=2")
+                .putExtra("acceptActivity", ACCEPT).putExtra("title", "标题");
+        webActivity a = Robolectric.buildActivity(webActivity.class, i).setup().get();
+        assertEquals("标题", title(a));
         String loaded = web(view(a)).getLastLoadedUrl();
         String enc = URLEncoder.encode(Base64.encodeToString(appData.getBytes(), Base64.NO_WRAP), "UTF-8");
         Matcher m = Pattern.compile("https://h\\.test/H5/index\\.html\\?dates=(\\d+)#/r\\?a=1&b=2&appData=(.*)&dates=(\\d+)").matcher(loaded);

@@ -172,6 +172,7 @@ public class SecureCoreSdkTest {
         assertEquals(SAR_OK, a.SKF_VerifyPIN(1, "33333333", retry));
         assertEquals(SAR_OK, a.SKF_ChangePIN(0, ADMIN, "44444444", retry));
         assertEquals(SAR_OK, a.SKF_VerifyPIN(0, "44444444", retry));
+        assertEquals(SAR_OK, a.SKF_VerifyPIN(1, "33333333", retry));
         assertEquals(SAR_OK, a.SKF_UnblockPIN("44444444", PIN, retry));
         assertEquals(SAR_OK, a.SKF_VerifyPIN(1, PIN, retry));
     }

@@ -145,7 +145,7 @@ public class ILocalApplicationimp implements ILocalApplication {
                 }else {
                     if ((returnDatacus.getMessage_header().getErrorCode()).equals("0")) {
                         String newPINFirstHalfHash = newPINHash.substring(0, newPINHash.length() / 2);
-                        applicationAndContainerUtils.storePIN(applicationDir.getAbsolutePath(), newPINFirstHalfHash, LostCount[0], LostCount[1]);
+                        if (ulPINType != 0L) applicationAndContainerUtils.storePIN(applicationDir.getAbsolutePath(), newPINFirstHalfHash, LostCount[0], LostCount[1]);
                         retryTime.setRetryTime(LostCount[1]);
                         return ResultCode.SAR_OK;
                     } else {
