@@ -28,6 +28,7 @@ import com.melvinix.securecore.interfaces.ISessionKey;
 import com.melvinix.securecore.interfaces.OriginInterfaces.SM2;
 import com.melvinix.securecore.interfaces.SecureCoreDevice;
 import com.melvinix.securecore.interfaces.SecureCoreDeviceWithPhImp;
+import com.melvinix.securecore.interfaces.interfaceimp.ILocalContainerimp;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
@@ -196,6 +197,8 @@ public class SecureCoreSdkTest {
         FileAttribute info = new FileAttribute();
         assertEquals(SAR_OK, c.SKF_GetFileInfo("f", info));
         assertEquals(data.length, info.getFileSize());
+        String random = Hex.toHexString(((ILocalContainerimp) c).genRandom(500));
+        assertTrue(random.length() - random.replace("0", "").length() < 150);
         List<String> files = new ArrayList<>();
         assertEquals(SAR_OK, c.SKF_EnumFiles(files));
         assertEquals(Collections.singletonList("f"), files);
@@ -232,6 +235,7 @@ public class SecureCoreSdkTest {
         assertEquals(SAR_OK, copy.restoreSignKey(PIN, backup));
         assertArrayEquals(key, copy.SKF_ExportPublicKey(true));
         assertEquals(c.getSignKeyID(), copy.getSignKeyID());
+        assertEquals(SAR_PINERR, c.SKF_ECCHashAndSignData(BAD, Hex.toHexString(text), Hex.toHexString(key), sig));
     }
 
     @Test
@@ -243,6 +247,13 @@ public class SecureCoreSdkTest {
         byte[] msg = "to the encryption key".getBytes();
         byte[] encKey = Arrays.copyOf(c.SKF_ExportPublicKey(false), 65);
         assertArrayEquals(msg, c.SKF_ECCDecrypt(PIN, encrypt(encKey, msg)));
+        ECCCipherBlob tampered = encrypt(encKey, msg);
+        tampered.getHash()[0] ^= 1;
+        assertRefused(SAR_MAX_TIME, () -> c.SKF_ECCDecrypt(PIN, tampered));
+        assertNull(c.SKF_ECCDecrypt(BAD, tampered));
+        PLong retry = new PLong();
+        assertEquals(SAR_PINERR, dev.SKF_OpenApplication("enc").SKF_VerifyPIN(1, BAD, retry));
+        assertEquals(4, retry.getRetryTime());
 
         ECCPublicKeyBlob pairPub = new ECCPublicKeyBlob();
         ECCPrivateKeyBlob pairPri = new ECCPrivateKeyBlob();
@@ -375,6 +386,17 @@ public class SecureCoreSdkTest {
     }
 
     @Test
+    public void aDeviceOnAGivenPathMakesItsFolderAndBacksItUp() throws Exception {
+        dev.SKF_DisconnectDev();
+        dev = SecureCoreDevice.getInstance();
+        File dir = new File(ctx.getFilesDir(), "given/data");
+        assertEquals(SAR_OK, dev.Initialize(dir.getPath(), ctx));
+        assertEquals(SAR_OK, dev.SKF_EnumApplication(new ArrayList<>()));
+        assertTrue(dir.isDirectory());
+        assertNotNull(dev.backALlInfo());
+    }
+
+    @Test
     public void wrongPinsAreRefusedAndTheRetryCountLocks() throws Exception {
         ILocalApplication a = app("lock");
         ILocalContainer c = a.SKF_CreateContainer("c");
@@ -433,5 +455,6 @@ public class SecureCoreSdkTest {
                 Arrays.copyOfRange(all, all.length - 32, all.length));
         cipher.getHash()[0] ^= 1;
         assertNull(dev.SKF_ExternalDecrypt_ECC(pri, cipher));
+        assertNull(dev.SM2Decrypt(pri.getDCoordinate(), cipher.toByteArray()));
     }
 }

@@ -51,6 +51,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -221,6 +222,7 @@ public class SecureCoreDevice implements ILocalDevice {
         PHlog.d(TAG, "Initialize: var3:" + externalPath);
 
         this.filePath = path;
+        this.ParentPath = new File(path).getAbsoluteFile().getParent();
         this.deviceSerialInfo = android.provider.Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID) + ":" + android.os.Build.SERIAL;
         this.appPackageName = context.getApplicationInfo().packageName;
@@ -448,7 +450,7 @@ public class SecureCoreDevice implements ILocalDevice {
                 PHlog.d(TAG, "SKF_EnumApplication: filePath：" + filePath);
                 if (!createDir.exists()) {
                     try {
-                        createDir.mkdir();
+                        createDir.mkdirs();
                     } catch (Throwable e) {
                         // exception
                         e.printStackTrace();
@@ -778,9 +780,10 @@ public class SecureCoreDevice implements ILocalDevice {
         if (privateDataBlob.getValue().length == 33) {
             byte[] privateKey = new byte[privKey.length - 1];
             System.arraycopy(privKey, 1, privateKey, 0, privKey.length - 1);
+            privKey = privateKey;
         }
 
-        eccKeyPairBlob.setPrivateKey(privateDataBlob.getValue());
+        eccKeyPairBlob.setPrivateKey(privKey);
 
         return eccKeyPairBlob;
     }
@@ -801,8 +804,9 @@ public class SecureCoreDevice implements ILocalDevice {
             Cipher cipher = new Cipher();
             cipher.Init_dec(userD, c1Point);
             cipher.Decrypt(c2Bytes);
-            cipher.Dofinal(c3Bytes);
-            return c2Bytes;
+            byte[] c3 = new byte[32];
+            cipher.Dofinal(c3);
+            return Arrays.equals(c3, c3Bytes) ? c2Bytes : null;
         }
         return null;
     }
@@ -872,7 +876,7 @@ public class SecureCoreDevice implements ILocalDevice {
         PKI_DATA inPriKey = new PKI_DATA(pECCPrivateKeyBlobecc.getDCoordinate());
         try {
 
-            int ret = sm2.sm2Sign.SignData(inHash, inPriKey, signatureResult);
+            int ret = sm2.sm2Sign.SignData(inPriKey, inHash, signatureResult);
 
             if (ret != 0) {
 
@@ -883,6 +887,7 @@ public class SecureCoreDevice implements ILocalDevice {
         } catch (Exception e) {
 
             e.printStackTrace();
+            return ResultCode.SAR_SM2_COMPUTEERR;
 
         }
 

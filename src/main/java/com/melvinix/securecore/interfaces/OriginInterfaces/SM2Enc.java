@@ -85,8 +85,9 @@ public class SM2Enc {
 		cipher.Init_dec(userD, c1);
 		cipher.Decrypt(C2);
 
-		cipher.Dofinal(C3);
-		return C2;
+		byte[] c3 = new byte[32];
+		cipher.Dofinal(c3);
+		return Arrays.equals(c3, C3) ? C2 : null;
 	}
 
 
@@ -105,7 +106,7 @@ public class SM2Enc {
 	 */
 	public int ECC_decrypt_ph(PKI_DATA raw_pri_key,PKI_DATA publickey, PKI_DATA pki_cipherText,PKI_DATA pki_plainText) throws IOException {
 		if (raw_pri_key == null || raw_pri_key.getSize() == 0) return -1;
-		if (pki_cipherText == null || pki_cipherText.getSize() == 0) return 0;
+		if (pki_cipherText == null || pki_cipherText.getSize() == 0) return -1;
 		String hm=Util.byteToHex(pki_cipherText.getValue());
 
 		byte[] C1= Util.hexToByte(hm.substring(0, 130));

@@ -79,15 +79,15 @@ public class SM2Sign implements ECConstants {
 			ECPoint p1 = createBasePointMultiplier().multiply(params.getG(),k);
 
 
-			//3、根据d和kG来计算r
-			r = d.add(p1.getX().toBigInteger()).mod(n);
+			//3、根据e和kG来计算r
+			r = e.add(p1.getX().toBigInteger()).mod(n);
 		}
 		//对结果并进行验证，不满足时重新生成k
 		while (r.equals(BigInteger.ZERO) || r.toByteArray().length < 32 );
 
 		do
 		{
-			s=e.add(BigInteger.ONE).modInverse(n).multiply((k.subtract(e.multiply(r))).mod(n)).mod(n);
+			s=d.add(BigInteger.ONE).modInverse(n).multiply((k.subtract(d.multiply(r))).mod(n)).mod(n);
 		}
 		while (s.equals(BigInteger.ZERO));
 
@@ -264,6 +264,9 @@ public class SM2Sign implements ECConstants {
 		byte s[] = new byte[32];
 
 		byte[] signData=signdata1.getValue();
+		if (signData.length < 64) {
+			return -2;
+		}
 		System.arraycopy(signData, 0, r, 0, r.length);
 		System.arraycopy(signData, r.length, s, 0, s.length);
 

@@ -77,7 +77,7 @@ public class SM2Test {
 
         PKI_DATA part2_out = new PKI_DATA();
         PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartTwo: "+sdkJni2.ECC_decrypt_ph_byKMC_PartTwo(prikey2, inData, part2_out));
-        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartOne: "+sdkJni2.ECC_decrypt_ph_byKMC_PartOne(prikey1, inData, part2_out, new PKI_DATA()));
+        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartOne: "+sdkJni2.ECC_decrypt_ph_byKMC_PartOne(prikey1, inData, part2_out, outData));
 
         PHlog.d("解密: ");
         PHlog.d(HextoString.bytes2string(outData.getValue()));

@@ -134,7 +134,6 @@ public class SM2Utils {
                 byte[] c2 = Util.hexToByte(data.substring(130,130 + 2 * c2Len));
                 byte[] c3 = Util.hexToByte(data.substring(130 + 2 * c2Len,194 + 2 * c2Len));
 
-                PHlog.d("userD " + Util.byteToHex(privateKey));
                 PHlog.d("c1Bytes " + Util.byteToHex(c1Bytes));
                 PHlog.d("c2 " + Util.byteToHex(c2));
                 PHlog.d("c3 " + Util.byteToHex(c3));

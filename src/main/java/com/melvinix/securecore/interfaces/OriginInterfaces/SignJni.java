@@ -136,6 +136,7 @@ public class SignJni {
 
         } catch (IOException e) {
             e.printStackTrace();
+            rf = -1;
         }
 
 
@@ -176,6 +177,7 @@ public class SignJni {
 
         } catch (IOException e) {
             e.printStackTrace();
+            rf = -1;
         }
 
         pucSignature3.setSize(Output1.getSize());
@@ -215,6 +217,7 @@ public class SignJni {
 
         } catch (IOException e) {
             e.printStackTrace();
+            rf = -1;
         }
 
         pucSignature1.setSize(Output1.getSize());

@@ -164,6 +164,9 @@ public class ILocalApplicationimp implements ILocalApplication {
     //校验PIN：userType为0时校验管理员PIN，否则校验用户PIN
     @Override
     public ResultCode SKF_VerifyPIN(long userType, String PIN, PLong retryTime) {
+        if (applicationDir == null) {
+            return ResultCode.SAR_ALREADYCLOSED;
+        }
         Message message=new Message();
         PHlog.d(TAG, "SKF_VerifyPIN: applicationDir.getAbsolutePath()："+applicationDir.getAbsolutePath());
         int[] RetryCount=applicationAndContainerUtils.RetryCount(applicationDir.getAbsolutePath());
@@ -399,7 +402,7 @@ public class ILocalApplicationimp implements ILocalApplication {
             }
             if (!file_Container.delete()) {
                 PHlog.d(TAG, "SKF_DeleteContainer: 删除失败");
-                return ResultCode.SAR_OK;
+                return ResultCode.SAR_FAIL;
             }
             return ResultCode.SAR_OK;
         } catch (Throwable throwable) {

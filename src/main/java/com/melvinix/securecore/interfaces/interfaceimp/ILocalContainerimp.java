@@ -558,14 +558,14 @@ public class ILocalContainerimp implements ILocalContainer{
                 return ResultCode.SAR_SERVERCONNECTERR;
             }
             PHlog.d(TAG, "SKF_ImportECCKeyPair2 : 返回："+responsedata);
-            if(!returnData.getMessage_header().getErrorCode().equals("0")){
-                return ResultCode.SAR_SERVERFAILEDSPECIFIED;
-            }
             //解析成功后获取到ID  私钥密文
             returnData = gson.fromJson(responsedata, returnData.class);
             httpError = HttpInfo.parseHttpErrorCode(returnData);
             if(httpError.value!=0){
                 return httpError;
+            }
+            if(!returnData.getMessage_header().getErrorCode().equals("0")){
+                return ResultCode.SAR_SERVERFAILEDSPECIFIED;
             }
             String  priKey1Str = returnData.getMessage_content().getR();
             String  id = returnData.getMessage_content().getID();
@@ -736,6 +736,9 @@ public class ILocalContainerimp implements ILocalContainer{
         PKI_DATA sm2PriKey = new PKI_DATA();
         ResultCode returncode = ResultCode.SAR_FAIL;
         CoreLib sdfJni = new CoreLib();
+        if(containerDir==null){
+            return ResultCode.SAR_ALREADYCLOSED;
+        }
         int[] remainigcount = applicationAndContainerUtils.RetryCount(containerDir.getParent());
         if (remainigcount[1] == 0){
             return  ResultCode.SAR_PINLOCKED;
@@ -751,9 +754,6 @@ public class ILocalContainerimp implements ILocalContainer{
             return ResultCode.SAR_PINERR;
         }else {
             applicationAndContainerUtils.storeretryCount(containerDir.getParent(), 0, RetryTime);
-        }
-        if(containerDir==null){
-            return ResultCode.SAR_ALREADYCLOSED;
         }
         byte[] serverSignKey=new byte[65];
         //读取服务器的公钥
@@ -925,6 +925,9 @@ public class ILocalContainerimp implements ILocalContainer{
     public ResultCode SKF_ECCHashAndSignData(String pin, byte[] hashData, ECCSignatureBlob signature) {
         CoreLib sdfJni = new CoreLib();
         PHlog.d(TAG, "SKF_ECCHashAndSignData  containerDir====="+containerDir+Thread.currentThread().getName());
+        if(containerDir==null){
+            return ResultCode.SAR_ALREADYCLOSED;
+        }
         int[] remainigcount = applicationAndContainerUtils.RetryCount(containerDir.getParent());
         if (remainigcount[1] == 0){
             return  ResultCode.SAR_PINLOCKED;
@@ -940,9 +943,6 @@ public class ILocalContainerimp implements ILocalContainer{
             return ResultCode.SAR_PINERR;
         }else {
             applicationAndContainerUtils.storeretryCount(containerDir.getParent(), 0, RetryTime);
-        }
-        if(containerDir==null){
-            return ResultCode.SAR_ALREADYCLOSED;
         }
         byte[] serverSignKey=new byte[65];
         //读取服务器公钥
@@ -1081,6 +1081,9 @@ public class ILocalContainerimp implements ILocalContainer{
                 result = this.SKF_ECCDecrypt1(pin,cipherTextBlob);
                 if(result==null){
                     PHlog.d(TAG, "SKF_ECCDecrypt: pucData==null");
+                    if(++count == 3){
+                        throw new SecureCoreException(ResultCode.SAR_MAX_TIME.value(),ResultCode.SAR_MAX_TIME.toString());
+                    }
                     continue;
                 }else {
                     PHlog.d(TAG, "SKF_ECCDecrypt: pucData!=null");
@@ -1090,7 +1093,7 @@ public class ILocalContainerimp implements ILocalContainer{
                 count++;
                 PHlog.d(TAG, "SKF_ECCDecrypt: e1.getError()："+e1.getError());
                 //PIN锁定、PIN错误或文件不存在时不再重试
-                if(e1.getError() == ResultCode.SAR_PINLOCKED.value() || e1.getError() == ResultCode.SAR_SERVER_PININCORRECT.value() || e1.getError() == ResultCode.SAR_FILENOTEXISTS.value()){
+                if(e1.getError() == ResultCode.SAR_PINLOCKED.value() || e1.getError() == ResultCode.SAR_PINERR.value() || e1.getError() == ResultCode.SAR_SERVER_PININCORRECT.value() || e1.getError() == ResultCode.SAR_FILENOTEXISTS.value()){
                     break;
                 }
                 if(count == 3){
@@ -1195,9 +1198,9 @@ public class ILocalContainerimp implements ILocalContainer{
         }
         if(ret!=0){
             PHlog.d(TAG, "SKF_ECCDecrypt: 解密失败"+ret);
+            throw new SecureCoreException(ResultCode.SAR_DECRYPTERR.value(),ResultCode.SAR_DECRYPTERR.toString());
         }
         PHlog.d(TAG, "SKF_ECCDecrypt: pucData_1:"+HextoString.bytes2string(encPubKeyData.getValue()));
-        PHlog.d(TAG, "SKF_ECCDecrypt: 解密结果："+HextoString.bytes2string(pucData.getValue()));
         return pucData.getValue();
     }
 
@@ -1756,6 +1759,7 @@ public class ILocalContainerimp implements ILocalContainer{
         ServerInfo server = servers.get(0);
         ip = server.getIP() ;
         port = String.valueOf(server.getPort()) ;
+        serverInfo = server;
         return ResultCode.SAR_OK;
     }
 
@@ -1799,9 +1803,11 @@ public class ILocalContainerimp implements ILocalContainer{
             int i = 0;
             while (i<6){
                 returncode = this.SKF_ECCSignData(pin, hashData, signatureBlob);
-                //验证签名
-                returncode = formatUtils.SKF_ECCVerify(pubKey,hashData,signatureBlob);
-                if(returncode.value==0 || returncode.value == ResultCode.SAR_SERVER_PININCORRECT.value() || returncode.value == ResultCode.SAR_PININCORRECT.value() || returncode.value == ResultCode.SAR_PINLOCKED.value() || returncode.value == ResultCode.SAR_PININVALID.value()){ // 如果pin码不正确等的直接跳出
+                //签名成功后验证签名
+                if(returncode.value==0){
+                    returncode = formatUtils.SKF_ECCVerify(pubKey,hashData,signatureBlob);
+                }
+                if(returncode.value==0 || returncode.value == ResultCode.SAR_PINERR.value() || returncode.value == ResultCode.SAR_SERVER_PININCORRECT.value() || returncode.value == ResultCode.SAR_PININCORRECT.value() || returncode.value == ResultCode.SAR_PINLOCKED.value() || returncode.value == ResultCode.SAR_PININVALID.value()){ // 如果pin码不正确等的直接跳出
                     break;
                 }
                 try {
@@ -1826,10 +1832,7 @@ public class ILocalContainerimp implements ILocalContainer{
         SecureRandom random = new SecureRandom();
         String tempStr = "" ;
         for(int i = 0 ; i < 1000 ; i++){
-            int inttemp = random.nextInt(100);
-            if(inttemp%3 == 0){
-                inttemp = 0 ;
-            }
+            int inttemp = random.nextInt(16);
             tempStr += Integer.toHexString(inttemp) ;
         }
         return HextoString.string2bytes(tempStr.substring(0,len*2));

@@ -99,7 +99,6 @@ public class ISessionKeyimp implements ISessionKey {
         } else {
             throw new SecureCoreException(ResultCode.SAR_NOTSUPPORTALG.value());
         }
-        PHlog.d(TAG, "SKF_Decrypt: 解密结果："+result);
 
         return HextoString.string2bytes(result);
     }

@@ -47,10 +47,23 @@ public class SM2EngineTest {
     }
 
     @Test
+    public void singlePartySignatureVerifiesUnderItsKeyOnly() throws Exception {
+        PKI_DATA signature = new PKI_DATA();
+        assertEquals(0, sign.SignData(data(ENC_D), data(DIGEST), signature));
+        assertEquals(0, sign.verifySignData(data(DIGEST), data(ENC_PUB), signature));
+        assertNotEquals(0, sign.verifySignData(data(DIGEST), data(PUB), signature));
+    }
+
+    @Test
     public void encryptDecryptGivesBackHelloWorldOnlyWithItsKey() throws Exception {
         SM2Utils utils = new SM2Utils();
         String cipher = utils.encrypt(Util.hexToByte(ENC_PUB), "hello world!".getBytes());
         assertEquals("hello world!", new String(utils.decrypt(Util.hexToByte(ENC_D), Util.hexToByte(cipher))));
         assertNull(utils.decrypt(Util.hexToByte(D1), Util.hexToByte(cipher)));
+        SM2Enc enc = SM2.Instance().sm2Enc;
+        byte[] tampered = Util.hexToByte(enc.encrypt(Util.hexToByte(ENC_PUB), "hello world!".getBytes()));
+        assertEquals("hello world!", new String(enc.decrypt(Util.hexToByte(ENC_D), tampered.clone())));
+        tampered[70] ^= 1;
+        assertNull(enc.decrypt(Util.hexToByte(ENC_D), tampered));
     }
 }
