@@ -135,12 +135,14 @@ public class loadPage {
      */
     public void loadUrlOfLicence(String url,String appData){
         String datas=new Date().getTime()+"";
+        // A query already before the '#' is joined with '&'; appData joins the query of the part after the last '#'.
+        String sep=url.indexOf("?") !=-1 && url.indexOf("?") < url.indexOf("#") ? "&" : "?";
         if (url.indexOf("/#") != -1) {
-            url=url.replace("/#","?dates="+datas+"/#");
+            url=url.replace("/#",sep+"dates="+datas+"/#");
         }else if(url.indexOf("#") !=-1){
-            url=url.replace("#","?dates="+datas+"#");
+            url=url.replace("#",sep+"dates="+datas+"#");
         }
-        if(url.indexOf("&") !=-1){
+        if(url.substring(url.lastIndexOf("#") + 1).indexOf("?") !=-1){
             try {
                 url=url+"&appData="+URLEncoder.encode(Base64Util.encodeToString(appData.getBytes()),"UTF-8")+"&dates="+datas;
             } catch (UnsupportedEncodingException e) {

@@ -75,11 +75,13 @@ public class webActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == WebBridge.imageRequestCode){
             String s=ImageBase64Helper.getInstance().getImageBase64(this,data);
+            // A cancelled pick (not RESULT_OK, or no image) is told to the page as a failure.
+            boolean picked = resultCode == RESULT_OK && !TextUtils.isEmpty(s);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("businesstype", "203");
-                jsonObject.put("errorCode", "0");
-                jsonObject.put("errorInfo", "获取图片成功");
+                jsonObject.put("errorCode", picked ? "0" : "-1");
+                jsonObject.put("errorInfo", picked ? "获取图片成功" : "获取图片失败");
                 jsonObject.put("imgBase64", s);
                 jsonObject.toString();
             } catch (JSONException e) {
@@ -133,6 +135,9 @@ public class webActivity extends Activity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
+            if (keyCode != KeyEvent.KEYCODE_BACK) {
+                return super.onKeyDown(keyCode, event);
+            }
             navigateBack();
             return true;
         }

@@ -85,6 +85,13 @@ public class PageLoadingTest {
                 .matcher(web(v).getLastLoadedUrl());
         assertTrue(web(v).getLastLoadedUrl(), m.matches());
         assertEquals(m.group(1), m.group(2));
+        for (String q : new String[] {"", "?v=1"}) {
+            BridgeWebView w = new BridgeWebView(act);
+            new BLActivityManage().loadPage(act, w, listen, "http://h.test/app" + q + "#/p?a=1", "AD");
+            String loaded = web(w).getLastLoadedUrl();
+            assertTrue(loaded, loaded.matches("http://h\\.test/app" + (q.isEmpty() ? "\\?" : "\\?v=1&")
+                    + "dates=\\d+#/p\\?a=1&appData=QUQ%3D&dates=\\d+"));
+        }
         assertEquals("AD", files.readFile(act, "buffer.txt"));
         fromPage(v, "{\"businesstype\":\"5\"}");
         assertEquals("[{\"businesstype\":\"5\"}]", received.toString());

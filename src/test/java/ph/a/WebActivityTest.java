@@ -103,6 +103,8 @@ public class WebActivityTest {
     @Test
     public void backFollowsRank() {
         webActivity a = open();
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
 
@@ -159,5 +161,9 @@ public class WebActivityTest {
         assertEquals("203", data.getString("businesstype"));
         assertEquals("0", data.getString("errorCode"));
         assertArrayEquals(img, Base64.decode(data.getString("imgBase64"), Base64.DEFAULT));
+
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("-1", new JSONObject(toPage(view(a)).getString("data")).getString("errorCode"));
     }
 }
