@@ -1185,12 +1185,14 @@ public class CAplug {
         return importCertSignPro(context, appName, container, signCert, true);
     }
 
-    private Map<String, String> importCertSignPro(Context context, String appName, String container, String signCert,
-            boolean rsa) {
+    private static synchronized Map<String, String> importCertSignPro(Context context, String appName, String container,
+            String signCert, boolean rsa) {
         String errorCode = "";
         String errorInfo = "";
 
         Map<String, String> resultMap = new HashMap<String, String>();
+        mApp = null;
+        mContainer = null;
 
         try {
             try {
@@ -1313,8 +1315,8 @@ public class CAplug {
             return resultMap;
         } finally {
             try {
-                // The handles are static fields shared by every call and instance. They are not
-                // reset at the start of a call.
+                // The handles are static fields shared by every call and instance. They are reset
+                // at the start of a call, so only the handles this call opened are closed.
                 if (mContainer != null) {
                     mContainer.SKF_CloseContainer();
                 }
@@ -1371,6 +1373,8 @@ public class CAplug {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		String s = "";
 		String signValue = null;
+		mApp = null;
+		mContainer = null;
 		try {
 			try {
 				try {

@@ -11,7 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
@@ -153,5 +158,24 @@ public class CAplugTest {
         Map<String, String> r = plug.getSignValueP7(act, ca.url(), IP, port, "KeyApp", PIN, "own", "1", DATA);
         assertEquals("1", code(r));
         assertNull(r.get("certP7"));
+    }
+
+    @Test
+    public void concurrentImportsKeepToTheirOwnContainers() throws Exception {
+        request(p10("TwoApp", "t1"));
+        request(p10("TwoApp", "t2"));
+        String[] certs = {"AQID", "BAUG"};
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> codes = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            int n = i % 2;
+            codes.add(pool.submit(() -> code(plug.importCertSign(act, certs[n], IP, port, "TwoApp", "t" + (n + 1)))));
+        }
+        for (Future<String> c : codes) {
+            assertEquals("0", c.get());
+        }
+        pool.shutdown();
+        assertEquals(certs[0], plug.exportCert(act, IP, port, "TwoApp", "t1", PIN).get("cert"));
+        assertEquals(certs[1], plug.exportCert(act, IP, port, "TwoApp", "t2", PIN).get("cert"));
     }
 }
