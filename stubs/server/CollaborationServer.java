@@ -153,8 +153,8 @@ public class CollaborationServer {
     }
 
     /**
-     * OkHttpUtils.postJson sends a url-encoded form; ApplicationAndContainerUtils.sendMessageToServerInfo
-     * sends "JsonString=" followed by the raw JSON. Both are read here.
+     * OkHttpUtils.postJson and ApplicationAndContainerUtils.sendMessageToServerInfo send a url-encoded
+     * form; "JsonString=" followed by raw JSON is read too.
      */
     private synchronized returnData answer(String body) {
         returnData reply = new returnData();

@@ -14,7 +14,10 @@ import com.melvinix.securecore.bean.ECCSignatureBlob;
 import com.melvinix.securecore.bean.EnvelopedKeyBlob;
 import com.melvinix.securecore.bean.FileAttribute;
 import com.melvinix.securecore.bean.HttpCode;
+import com.melvinix.securecore.bean.Message;
+import com.melvinix.securecore.bean.PKI_DATA;
 import com.melvinix.securecore.bean.PLong;
+import com.melvinix.securecore.bean.PaddingType;
 import com.melvinix.securecore.bean.RSAPublicKeyBlob;
 import com.melvinix.securecore.bean.RSASignatureBlob;
 import com.melvinix.securecore.bean.ResultCode;
@@ -29,6 +32,12 @@ import com.melvinix.securecore.interfaces.OriginInterfaces.SM2;
 import com.melvinix.securecore.interfaces.SecureCoreDevice;
 import com.melvinix.securecore.interfaces.SecureCoreDeviceWithPhImp;
 import com.melvinix.securecore.interfaces.interfaceimp.ILocalContainerimp;
+import com.melvinix.securecore.utils.ApplicationAndContainerUtils;
+import com.melvinix.securecore.utils.OkHttpUtils;
+import com.melvinix.securecore.utils.ResultCodeUtils;
+import com.melvinix.securecore.utils.SysDataPading;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
@@ -46,6 +55,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -438,6 +450,58 @@ public class SecureCoreSdkTest {
         SM2 sm2 = SM2.Instance();
         assertArrayEquals(sm2.ecc_point_g.multiply(d1.modInverse(sm2.ecc_n)).normalize().getEncoded(false),
                 c.SKF_ReadFile(PIN, "LocalPubKey", 0, 65));
+    }
+
+    @Test
+    public void paddingEqualityAndCodeMappingAtTheirEdges() {
+        PKI_DATA data = new PKI_DATA(new byte[]{1});
+        assertFalse(data.equals(null));
+        assertFalse(data.equals("01"));
+        SysDataPading pading = new SysDataPading();
+        String block = "00112233445566778899AABBCCDDEEFF";
+        assertEquals(block, pading.DataFormatHex4Decrypt(pading.DataFormatHex4Encrypt(block)));
+        byte[] wrongKey = new byte[16];
+        wrongKey[15] = (byte) 0x80;
+        assertNull(PaddingType.PKCS5Unpad(wrongKey));
+        assertEquals(Integer.valueOf(52), new ResultCodeUtils().transfromErrorCode(SAR_DEVICENOTEXIST.value()));
+        assertEquals(Integer.valueOf(83), new ResultCodeUtils().transfromErrorCode(SAR_SERVERCREATESOCKETERR.value()));
+    }
+
+    @Test
+    public void aPinCheckThatGetsNoAnswerIsRefused() throws Exception {
+        ILocalApplication a = app("silent");
+        a.SKF_CreateContainer("c");
+        a.SKF_CloseApplication();
+        int dead;
+        try (ServerSocket s = new ServerSocket(0)) {
+            dead = s.getLocalPort();
+        }
+        dev.setServerAuthInfo("user", "site", Collections.singletonList(new ServerInfo("127.0.0.1", dead)));
+        assertEquals(SAR_PINERR, dev.SKF_OpenApplication("silent").SKF_OpenContainer("c").SKF_GenEncECCKeyPair(PIN));
+    }
+
+    @Test
+    public void jsonIsSentAsJsonAndTheFormFieldIsEncoded() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", ex -> {
+            String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8");
+            byte[] reply = (ex.getRequestHeaders().getFirst("Content-Type") + " " + body).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        echo.start();
+        try {
+            ServerInfo info = new ServerInfo("127.0.0.1", echo.getAddress().getPort());
+            assertEquals("application/json; charset=utf-8 {}", OkHttpUtils.getInstance().postJson("http://127.0.0.1:" + info.getPort() + "/", "{}"));
+            Message m = new Message();
+            m.getContent().setPIN("1+1");
+            String field = " JsonString=" + new Gson().toJson(m);
+            assertTrue(OkHttpUtils.getInstance().sendMessageToServerInfo(info, m).endsWith(field));
+            assertTrue(new ApplicationAndContainerUtils().sendMessageToServerInfo(info, m).endsWith(field));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

@@ -140,7 +140,7 @@ public class PKI_DATA {
                 }
                 return result;
             } else {
-                return result;
+                return false;
             }
         } catch (Exception ex) {
             result = false;

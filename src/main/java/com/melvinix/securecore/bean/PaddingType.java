@@ -57,10 +57,10 @@ public enum PaddingType {
     public static byte[] PKCS5Unpad(byte[] in) {
         byte[] dest = null;
         if (null != in && !(in.length == 0) && ((in.length % 16) == 0)) {
-            // The last byte is taken as the pad count, and a zero count gives null. The other pad
-            // bytes are not compared.
+            // The last byte is taken as the pad count, and a count outside 1..16 gives null. The
+            // other pad bytes are not compared.
             byte limit = in[in.length - 1];
-            if ((limit != 0) && (limit <= 16)) {
+            if ((limit > 0) && (limit <= 16)) {
                 dest = Arrays.copyOfRange(in, 0, (in.length - limit));
             }
         }

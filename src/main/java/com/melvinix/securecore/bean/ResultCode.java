@@ -253,12 +253,9 @@ public enum ResultCode {
     SAR_MAX_TIME(0x0A006003),
     //--验证签名错误
     SAR_VERIFY_SIGN(0x0A006004),
-    /**
-     * SAR_CLIENT_ERR has no case in toString, so it prints the default "未知错误码". The same is true
-     * of SAR_ROOT_ERR, SAR_IMPORTKEY_ERR and both 0x0A007xxx codes.
-     */
+    //--客户端运算错误
     SAR_CLIENT_ERR(0x0A006005),
-    //--根密钥错误
+    //--设备已root
     SAR_ROOT_ERR(0x0A006006),
     //--导入密钥数据失败
     SAR_IMPORTKEY_ERR(0x0A006007),
@@ -727,11 +724,26 @@ public enum ResultCode {
             case 0x0A006004:
                 msg = "SM2验证失败";
                 break;
+            case 0x0A006005:
+                msg = "客户端运算错误";
+                break;
+            case 0x0A006006:
+                msg = "设备已root";
+                break;
+            case 0x0A006007:
+                msg = "导入密钥数据失败";
+                break;
             //---RSA签名失败
             case 0x0A006008:
                 msg = "验签失败，请重试";
                 break;
-            // Any code without a case lands here, including constants of this enum.
+            case 0x0A007001:
+                msg = "域名解析失败";
+                break;
+            case 0x0A007002:
+                msg = "网络未连接";
+                break;
+            // Any code without a case lands here.
             default:
                 msg = "未知错误码";
                 break;

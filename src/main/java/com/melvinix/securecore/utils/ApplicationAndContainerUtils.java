@@ -32,6 +32,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.FormBody;
+
 public class ApplicationAndContainerUtils {
     int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 999;
     Gson gson = new Gson();
@@ -89,7 +91,7 @@ public class ApplicationAndContainerUtils {
         PHlog.d("ILocalContainerimp", "sendMessageToServerInfo: ：" + _Url);
         Gson gson = new Gson();
         String messagestr = gson.toJson(message);
-        messagestr = "JsonString" + "=" + messagestr;
+        messagestr = "JsonString" + "=" + new FormBody.Builder().add("JsonString", messagestr).build().encodedValue(0);
         PHlog.d("ILocalContainerimp", "message: ：" + messagestr);
         String result = "";
         PrintWriter pw = null;
@@ -222,6 +224,7 @@ public class ApplicationAndContainerUtils {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return "0";
         } else {
@@ -344,6 +347,7 @@ public class ApplicationAndContainerUtils {
             message.getHeader().setBuss_id("11");
             String returnMessage = sendMessageToServerInfo(serverInfo, message);
             returnData returnMessage1 = gson.fromJson(returnMessage, returnData.class);
+            if (returnMessage1 == null) return false; // 发送失败，无应答
             String errorCode = returnMessage1.getMessage_header().getErrorCode();
             // 服务端返回的errorCode是十进制
             if (errorCode.equals("0")) {

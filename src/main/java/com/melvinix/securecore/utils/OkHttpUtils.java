@@ -23,7 +23,7 @@ import okhttp3.Response;
 
 public class OkHttpUtils {
     public static final MediaType JSON
-            = MediaType.parse("charset=utf-8");
+            = MediaType.parse("application/json; charset=utf-8");
     private static OkHttpUtils mInstance;
     private OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
@@ -51,7 +51,7 @@ public class OkHttpUtils {
         String param = "";
         Gson gson = new Gson();
         String message_Str = gson.toJson(message);
-        param = "JsonString" + "=" + message_Str;
+        param = "JsonString" + "=" + new FormBody.Builder().add("JsonString", message_Str).build().encodedValue(0);
         PHlog.d("ILocalContainerimp", "message: ："+param);
 
         String result = "";

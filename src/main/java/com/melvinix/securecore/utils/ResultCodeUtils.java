@@ -6,13 +6,13 @@ public class ResultCodeUtils {
         if(errorCode < 167776257){
            return dealTraditionalCode(errorCode);
         }
-        if(errorCode < 167776280 && errorCode > 167776257){
+        if(errorCode < 167776280 && errorCode >= 167776257){
             return dealContainerCode(errorCode);
         }
         if(errorCode > 167776280 && errorCode < 167780365){
             return dealServerCode(errorCode);
         }
-        if(errorCode < 167784449 && errorCode > 167780609){
+        if(errorCode < 167784449 && errorCode >= 167780609){
             return dealClientCode(errorCode);
         }else{
             return 95;

@@ -99,8 +99,8 @@ public class SysDataPading{
 		String decData = str.substring(0,(str.length()-lenh*2));
 		//剥出补码的数据
 		String charData = str.substring( str.length() - lenh*2 );
-		//多余数据过滤之后为空,说明被补码方式正确
-		if(charData.replaceAll("0"+ch,"").equals("") ){
+		//多余数据过滤之后为空,说明被补码方式正确（0x10补码剥出为空，按整组补码去除）
+		if(!charData.equals("") && charData.replaceAll("0"+ch,"").equals("") ){
 			flag = true;
 		}
 		//补码方式正确，将原数据返回

@@ -6,7 +6,7 @@ public class hexStringtoByte {
 	{
 		// Spaces, commas, semicolons and dashes are stripped, so bytesToHexString output parses
 		// back.
-		hexString = hexString.replaceAll(" +", "").replaceAll(",+", "").replaceAll(";+", "").replaceAll("-", "").replaceAll(" ", "");
+		if(hexString != null) hexString = hexString.replaceAll(" +", "").replaceAll(",+", "").replaceAll(";+", "").replaceAll("-", "").replaceAll(" ", "");
 		if(hexString == null || hexString.equals(""))
 		{
 			return null;
