@@ -71,7 +71,7 @@ public class BLActivityManage {
      * 检测敏感权限
      */
     private void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {};
             List<String> mPermissionList = new ArrayList<>(Arrays.asList(permissions));
             permissions = mPermissionList.toArray(new String[mPermissionList.size()]);

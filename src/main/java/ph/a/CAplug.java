@@ -30,9 +30,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Wraps the secure module. The device, application and container handles are static, so all calls
- * and instances share them.
- *
  * Wraps the SecureCoreDevice SKF calls. Device, application, container, server address and last
  * result code live in static fields, so every instance and every call shares them. Each method
  * reports through a string map: "errorCode" is "0" on success, and "errorInfo" carries the
@@ -44,8 +41,6 @@ public class CAplug {
     /**
      * Held in static fields, so concurrent calls share one device, application and container
      * handle.
-	 * The handles are static, so the finally block in signText closes whatever they hold when it
-	 * runs.
      */
     private static ILocalDevice mSecureCoreDevice = null;
     private static ILocalApplication mApp = null;
@@ -132,17 +127,17 @@ public class CAplug {
                 return anMap;
             }
             //查找应用
-            boolean aTag = true;
+            boolean appMissing = true;
             // There is no break, so the flag only records whether any name matches and duplicates
             // change nothing. A null appName never matches.
             for (String name : aslistAppName) {
                 if (name.equals(appName)) {
-                    aTag = false;
+                    appMissing = false;
                 }
             }
             // A missing application counts as already deleted and is reported as success, so
             // repeating a delete returns "0".
-            if (aTag) {
+            if (appMissing) {
                 anMap.put("errorCode", "0");
                 anMap.put("errorInfo", "删除容器成功");
                 return anMap;
@@ -176,15 +171,15 @@ public class CAplug {
                 return anMap;
             }
             //删容器
-            boolean bTag = true;
+            boolean containerMissing = true;
             for (String cName : alistContainer) {
                 if (cName.equals(container)) {
-                    bTag = false;
+                    containerMissing = false;
                 }
             }
             // As with the application, an absent container is reported as success without calling
             // delete.
-            if (bTag) {
+            if (containerMissing) {
                 anMap.put("errorCode", "0");
                 anMap.put("errorInfo", "删除容器成功");
                 return anMap;
@@ -315,8 +310,7 @@ public class CAplug {
             }
             try {
                 // 导出证书
-                String certB64 = Base64Code.Encode(mContainer.SKF_ExportCertificate(true));
-                cert=certB64;
+                cert=Base64Code.Encode(mContainer.SKF_ExportCertificate(true));
             } catch (Exception e) {
                 String err = e.getMessage();
                 e.printStackTrace();
@@ -424,8 +418,7 @@ public class CAplug {
                 return map;
             }
             try {
-                byte[] pBytCertJ = mContainer.SKF_ExportRSACertificate(true);
-                certstr = Base64Code.Encode(pBytCertJ);
+                certstr = Base64Code.Encode(mContainer.SKF_ExportRSACertificate(true));
 
 
             } catch (Exception e) {
@@ -589,8 +582,7 @@ public class CAplug {
             jsonMessageContent.put("p10appData", appData);
             jsonSend.put("message_content",jsonMessageContent);
             params = jsonSend.toString();
-            Map<String, String> map4 = getP10(url,params);
-            return map4;
+            return getP10(url,params);
 
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -824,9 +816,8 @@ public class CAplug {
 		try {
 			// After generation, the key is read back by exporting again. The blob filled by
 			// generation is not used for the result.
-			byte[] mExportCrt = mContainer.SKF_ExportPublicKey(true);
-			String mCertContent = HexUtil.toHexString(mExportCrt);
-			res.put("publicKey", mCertContent);
+			byte[] publicKeyBytes = mContainer.SKF_ExportPublicKey(true);
+			res.put("publicKey", HexUtil.toHexString(publicKeyBytes));
 			res.put("errorCode", "0");
 			res.put("errorInfo", "成功");
 			return res;
@@ -1055,10 +1046,10 @@ public class CAplug {
 			RSAPublicKeyBlob rsaPublicKeyBlob1 = new RSAPublicKeyBlob();
 			try {
 				// Reuses the first blob so "publicKeyX509" reflects this export.
-				byte[] mExportCrt = mContainer.SKF_ExportRSAPublicKey(true, rsaPublicKeyBlob);
-				String mCertContent = HexUtil.toHexString(mExportCrt);
+				byte[] publicKeyBytes = mContainer.SKF_ExportRSAPublicKey(true, rsaPublicKeyBlob);
+				String publicKeyHex = HexUtil.toHexString(publicKeyBytes);
 				res.put("publicKeyX509", Base64Code.Encode(rsaPublicKeyBlob.getPublicX509()));
-				res.put("publicKey", mCertContent);
+				res.put("publicKey", publicKeyHex);
 				res.put("errorCode", "0");
 				res.put("errorInfo", "成功");
 				return res;
@@ -1089,13 +1080,13 @@ public class CAplug {
 			if (!retMap.get("errorCode").equals("0")) {
 				return retMap;
 			}
-			String signValue = (String) retMap.get("signValue");
+			String signValue = retMap.get("signValue");
 			retMap = exportCert(context, eid, maxIndex, "1");
 
 			if (!retMap.get("errorCode").equals("0")) {
 				return retMap;
 			}
-			String signCert = (String) retMap.get("cert");
+			String signCert = retMap.get("cert");
 			JSONObject appDataJsonObject = new JSONObject();
 			JSONObject messageHeaderJsonObject = new JSONObject();
 			JSONObject messageContentJsonObject = new JSONObject();
@@ -1130,11 +1121,11 @@ public class CAplug {
 			Map<String, String> retMap = signTextRSA(context, eid, maxIndex, machineCode, sourceData, unit);
 			if (!retMap.get("errorCode").equals("0"))
 				return retMap;
-			String signValue = (String) retMap.get("signValue");
+			String signValue = retMap.get("signValue");
 			retMap = exportCertRSA(context, eid, maxIndex, "1");
 			if (!retMap.get("errorCode").equals("0"))
 				return retMap;
-			String signCert = (String) retMap.get("cert");
+			String signCert = retMap.get("cert");
 			JSONObject appDataJsonObject = new JSONObject();
 			JSONObject messageHeaderJsonObject = new JSONObject();
 			JSONObject messageContentJsonObject = new JSONObject();
@@ -1162,9 +1153,7 @@ public class CAplug {
 			String machineCode) {
 		this.ip = ip;
 		this.port = port;
-		Map<String, String> retMap = importCertSignPro(context, eid, machineCode, appName);
-
-		return retMap;
+		return importCertSignPro(context, eid, machineCode, appName);
 	}
 
 
@@ -1362,13 +1351,11 @@ public class CAplug {
 		port = serverPort;
 		return importCertSignProRSA(activity, certChain, signDataBase64, pin);
 	}
-	
-	
-	
-// Signing helper around the secure-core device: opens the device, application and container,
-// signs the data with the given key pair, and closes everything again.
+
+	// Opens the device, application and container, signs the data with the given PIN, and
+	// closes everything again.
 	Map<String, String> signText(Context mContext, String applicationName,
-			String containerName, String keyPairName, String signData,
+			String containerName, String pinCode, String signData,
 			String signMethod) {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		String s = "";
@@ -1454,7 +1441,7 @@ public class CAplug {
 
 				// 签名
 				try {
-					ECCSignatureBlob ECCSignatureBlob = new ECCSignatureBlob();
+					ECCSignatureBlob signatureBlob = new ECCSignatureBlob();
 					// Methods 10, 11 and 12 expect Base64 input and hash the decoded bytes before
 					// signing. A null signMethod throws here and is reported as 101502.
 					if (signMethod.equals("10")
@@ -1463,24 +1450,24 @@ public class CAplug {
 						System.out.println("签名类型为10========= ");
 						byte inDatahash[] = Base64Code.Decoder(signData);
 						rc = mContainer.SKF_ECCHashAndSignData(
-								keyPairName,
-								inDatahash, ECCSignatureBlob);
+								pinCode,
+								inDatahash, signatureBlob);
 					} else if (signMethod.equals("3")) { // 文本
 						// Method 3 signs the string's bytes in the platform default charset,
 						// without hashing.
 						byte[] plainData = signData.getBytes();
-						rc = mContainer.SKF_ECCSignData(keyPairName,
-								plainData, ECCSignatureBlob);
+						rc = mContainer.SKF_ECCSignData(pinCode,
+								plainData, signatureBlob);
 					} else if (signMethod.equals("13")) { // 摘要值签名
 						// Method 13 signs the decoded bytes directly, so the input must already be
 						// a digest.
 						byte[] plainData = Base64Code.Decoder(signData);
-						rc = mContainer.SKF_ECCSignData(keyPairName,
-								plainData, ECCSignatureBlob);
+						rc = mContainer.SKF_ECCSignData(pinCode,
+								plainData, signatureBlob);
 					} else {// ECC是先HASH再签名
 						byte[] plainData = signData.getBytes();
 						rc = mContainer.SKF_ECCHashAndSignData(
-								keyPairName, plainData, ECCSignatureBlob);
+								pinCode, plainData, signatureBlob);
 					}
 					if (rc.value() != ResultCode.SAR_OK.value()) {
 						s = "安全模块签名出错" + rc.toString();
@@ -1489,7 +1476,7 @@ public class CAplug {
 						resultMap.put("errorInfo", s);
 						return resultMap;
 					} else {
-						signValue = ECCSignatureBlob.toString();
+						signValue = signatureBlob.toString();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1714,7 +1701,7 @@ public class CAplug {
 
     /**
      * @description 生成P10请求
-     * @param Activity      调用activity 上下文
+     * @param activity      调用activity 上下文
      * @param CAserverIP    CA服务器IP
      * @param ip            协作端IP
      * @param port          协作端端口
@@ -1729,14 +1716,14 @@ public class CAplug {
      * @param certType      请求字段 certType
      * @param pinCode       密码
      */
-    public Map<String, String> getP10(Activity Activity, String CAserverIP, String ip, int port, String appName, String containerName, String certId,
+    public Map<String, String> getP10(Activity activity, String CAserverIP, String ip, int port, String appName, String containerName, String certId,
                            String personalName, String strC, String strS, String strL, String strE, String certType,String pinCode)
     {
 
         this.ip = ip;
         this.port = port;
 
-        Map<String ,String> result =  getPublicKey(Activity, appName, containerName, certId);
+        Map<String ,String> result =  getPublicKey(activity, appName, containerName, certId);
         if (!result.get("errorCode").equals("0")) {
             return result;
         }
@@ -1770,7 +1757,7 @@ public class CAplug {
             }
 
             String random = result.get("orgText");
-            result = signText(Activity, appName, certId, containerName, random, pinCode);
+            result = signText(activity, appName, certId, containerName, random, pinCode);
             if (!result.get("errorCode").equals("0")) {
                 return result;
             }
@@ -1792,18 +1779,18 @@ public class CAplug {
         }
 
     }
-    public Map<String, String> exportCert(Activity Activity, String ip, int port, String appName, String containerName,String nPinCode)
+    public Map<String, String> exportCert(Activity activity, String ip, int port, String appName, String containerName,String nPinCode)
     {
 
         this.ip = ip;
         this.port = port;
-        return exportCert(Activity,appName,containerName,nPinCode);
+        return exportCert(activity,appName,containerName,nPinCode);
     }
-    public Map<String, String> exportCertRSA(Activity Activity, String ip, int port, String appName, String containerName,String nPinCode)
+    public Map<String, String> exportCertRSA(Activity activity, String ip, int port, String appName, String containerName,String nPinCode)
     {
         this.ip = ip;
         this.port = port;
-        return exportCertRSA(Activity,appName,containerName,nPinCode);
+        return exportCertRSA(activity,appName,containerName,nPinCode);
     }
 
     // Rethrows a checked exception without declaring it.

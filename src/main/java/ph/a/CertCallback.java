@@ -16,7 +16,7 @@ class CertCallback implements VersionChecker.VersionCallback {
     }
 
     @Override
-    public void onResult(String getResult) {
+    public void onResult(String code) {
         pageLoader.activity.runOnUiThread(new PostUrlTask(this));
     }
 

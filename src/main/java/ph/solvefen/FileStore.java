@@ -41,7 +41,7 @@ public class FileStore {
 
     public String readFile(Context context,String fileName) {
         try {
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             FileInputStream fis = null;
             byte[] bytes = new byte[1024];
             try {
@@ -56,7 +56,7 @@ public class FileStore {
                 // Reads in chunks of up to 1024 bytes and stops as soon as read returns 0 or -1; the text is
                 // decoded once at the end, so a character split across two chunks stays whole.
                 while (len > 0) {
-                    sb.write(bytes, 0, len);
+                    out.write(bytes, 0, len);
                     len = fis.read(bytes);
                 }
             } finally {
@@ -64,7 +64,7 @@ public class FileStore {
                     fis.close();
                 }
             }
-            return sb.toString("utf-8");
+            return out.toString("utf-8");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
