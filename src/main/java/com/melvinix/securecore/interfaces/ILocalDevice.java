@@ -22,7 +22,7 @@ import java.util.List;
 public interface ILocalDevice {
     public boolean setAdminPublicKey(ECCPublicKeyBlob ecc_public_key);
 
-    public ResultCode Initialize(String aes_key, Context context);
+    public ResultCode Initialize(String path, Context context);
 
     public ResultCode Initialize(Context context);
 
@@ -50,7 +50,7 @@ public interface ILocalDevice {
 
     public ResultCode SKF_ChangeDevAuthKey(byte[] authKey);
 
-    public ILocalApplication SKF_CreateApplication(String AppName, String AdminPin, String UserPin) throws SecureCoreException;
+    public ILocalApplication SKF_CreateApplication(String AppName, String UserPin, String AdminPin) throws SecureCoreException;
 
     public ResultCode SKF_EnumApplication(List<String> appList);
 
@@ -84,12 +84,12 @@ public interface ILocalDevice {
     /**
      * The cipher blob is passed as raw bytes rather than as an ECCCipherBlob.
      */
-    public byte[] SM2Decrypt(byte[] EncECCCipherBlob, byte[] pucID) throws SecureCoreException;
+    public byte[] SM2Decrypt(byte[] privateKey, byte[] cipherData) throws SecureCoreException;
 
     public byte[] backALlInfo();
 
-    public String SKF_SealEnvelopeAndSignData(byte[] encryptedData, ECCPublicKeyBlob reciverpublickey,ECCPrivateKeyBlob signkey, ECCSignatureBlob Sign) throws SecureCoreException;
+    public String SKF_SealEnvelopeAndSignData(byte[] plainText, ECCPublicKeyBlob signPublicKey,ECCPrivateKeyBlob signkey, ECCSignatureBlob Sign) throws SecureCoreException;
 
-    public byte[] SKF_OpenEnvelopeaAndVerifySign(String containerName, ECCPublicKeyBlob reciverPublicKey, ECCPrivateKeyBlob reciverPrivateKey, ECCSignatureBlob signature) throws SecureCoreException;
+    public byte[] SKF_OpenEnvelopeaAndVerifySign(String envelope, ECCPublicKeyBlob reciverPublicKey, ECCPrivateKeyBlob reciverPrivateKey, ECCSignatureBlob signature) throws SecureCoreException;
 
 }

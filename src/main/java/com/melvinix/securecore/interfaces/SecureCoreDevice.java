@@ -67,7 +67,7 @@ public class SecureCoreDevice implements ILocalDevice {
     private Context context = null;
     private boolean initFlag = false;
     private String appPackageName = "";
-    ILocalApplication returndemo = null;
+    ILocalApplication lastApplication = null;
     KeyFormatUtils keyFormatUtils = new KeyFormatUtils();
     private String filePath = "";
     private String ParentPath = "";
@@ -297,12 +297,12 @@ public class SecureCoreDevice implements ILocalDevice {
     }
 
     @Override
-    public ILocalApplication SKF_CreateApplication(String appName, String s1, String s2) throws SecureCoreException {
-        Boolean aBoolean = applicationAndContainerUtils.parseApplicationName(appName);
+    public ILocalApplication SKF_CreateApplication(String appName, String userPin, String adminPin) throws SecureCoreException {
+        Boolean nameValid = applicationAndContainerUtils.parseApplicationName(appName);
         File createDir;
         if (initFlag != true) {
             throw new SecureCoreException(ResultCode.SAR_NOTINITIALIZEERR.value());
-        } else if ((appName == null) || (aBoolean == false)) {
+        } else if ((appName == null) || (nameValid == false)) {
             // param invalid
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         } else {
@@ -341,7 +341,7 @@ public class SecureCoreDevice implements ILocalDevice {
             }
 
             ILocalApplicationimp newApplication = new ILocalApplicationimp(appName, filePath, context, serverInfo);
-            returndemo = newApplication;
+            lastApplication = newApplication;
             //判断打开应用容器数量是否超上限
             if (openList.size() > 16) {
                 Iterator<ILocalApplicationimp> it = openList.iterator();
@@ -361,16 +361,16 @@ public class SecureCoreDevice implements ILocalDevice {
 
             String hashUserPIN;
             String hashAdminPIN;
-            if ((s1 == null) || (s1.length() == 0)) {
+            if ((userPin == null) || (userPin.length() == 0)) {
                 hashUserPIN = "12345678";
             } else {
-                hashUserPIN = s1;
+                hashUserPIN = userPin;
             }
 
-            if ((s2 == null) || (s2.length() == 0)) {
+            if ((adminPin == null) || (adminPin.length() == 0)) {
                 hashAdminPIN = "123456789";
             } else {
-                hashAdminPIN = s2;
+                hashAdminPIN = adminPin;
             }
             String adminpinhash1 = applicationAndContainerUtils.HashDataWithnotPubKey(hashAdminPIN);
             String userpinhash1 = applicationAndContainerUtils.HashDataWithnotPubKey(hashUserPIN);
@@ -388,16 +388,16 @@ public class SecureCoreDevice implements ILocalDevice {
             message2.getContent().setUserPIN(transmitUserPinHash);
 
 
-            String resultcode;
-            OkHttpUtils at = OkHttpUtils.getInstance();
+            String response;
+            OkHttpUtils http = OkHttpUtils.getInstance();
             try {
-                resultcode = at.postJson(serverInfo, message2);
+                response = http.postJson(serverInfo, message2);
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new SecureCoreException(ResultCode.SAR_SERVERCONNECTERR.value());
             }
 
-            if ((resultcode == "") || (resultcode.equals(null))) {
+            if ((response == "") || (response.equals(null))) {
                 PHlog.d(TAG, "createDir.delete()333333333");
                 createDir.delete();
                 throw new SecureCoreException(ResultCode.SAR_SERVERCONNECTERR.value());
@@ -405,8 +405,8 @@ public class SecureCoreDevice implements ILocalDevice {
 
             Gson gson = new Gson();
             try {
-                returnData returnLogin = gson.fromJson(resultcode, returnData.class);
-                PHlog.d(TAG, "SKF_CreateApplication: 服务端返回值：" + resultcode);
+                returnData returnLogin = gson.fromJson(response, returnData.class);
+                PHlog.d(TAG, "SKF_CreateApplication: 服务端返回值：" + response);
                 if (returnLogin.getMessage_header().getErrorCode().equals("0")) {
                     String pin_id = returnLogin.getMessage_content().getPIN_ID();
                     PHlog.d(TAG, "SKF_CreateApplication: pinid:" + pin_id);
@@ -429,7 +429,7 @@ public class SecureCoreDevice implements ILocalDevice {
                 createDir.delete();
                 throw new SecureCoreException(ResultCode.SAR_SERVERCOMMERR.value());
             }
-            return returndemo;
+            return lastApplication;
         }
     }
 
@@ -474,11 +474,11 @@ public class SecureCoreDevice implements ILocalDevice {
 
     @Override
     public ResultCode SKF_DeleteApplication(String appName, String adminpin) {
-        Boolean aBoolean = applicationAndContainerUtils.parseApplicationName(appName);
+        Boolean nameValid = applicationAndContainerUtils.parseApplicationName(appName);
         if (initFlag != true) {
             return ResultCode.SAR_NOTINITIALIZEERR;
         } else {
-            if ((appName == null) || (aBoolean == false)) {
+            if ((appName == null) || (nameValid == false)) {
                 // param invalid
                 return ResultCode.SAR_INVALIDPARAMERR;
             }
@@ -501,7 +501,6 @@ public class SecureCoreDevice implements ILocalDevice {
             }
             File[] fileList;
             fileList = currDir.listFiles();
-            String hashAdminPIN = adminpin;
             Message message = new Message();
 
             //设置消息报文头
@@ -510,28 +509,28 @@ public class SecureCoreDevice implements ILocalDevice {
             message.getHeader().setAuth_Code(HttpCode.getAuth_Code());
             message.getHeader().setApp_id(HttpCode.getApp_id());
 
-            message.getContent().setAdminPIN(applicationAndContainerUtils.HashDataWithnotPubKey(hashAdminPIN));
+            message.getContent().setAdminPIN(applicationAndContainerUtils.HashDataWithnotPubKey(adminpin));
             message.getContent().setPhoneCode(applicationAndContainerUtils.getImie(context));
             String pin_id = applicationAndContainerUtils.getPIN_ID(currDir.getAbsolutePath());//dir是应用容器文件夹绝对路径
             if (pin_id != null) {
                 message.getContent().setPIN_ID(pin_id);
                 //用来存放服务端返回的json
-                String resultcode;
-                OkHttpUtils at = OkHttpUtils.getInstance();
+                String response;
+                OkHttpUtils http = OkHttpUtils.getInstance();
                 try {
                     //把message转化为Json发去服务端
-                    resultcode = at.postJson(serverInfo, message);
+                    response = http.postJson(serverInfo, message);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return ResultCode.SAR_SERVERCONNECTERR;
                 }
-                if ((resultcode == "") || (resultcode.equals(null))) {
+                if ((response == "") || (response.equals(null))) {
                     return ResultCode.SAR_SERVERCONNECTERR;
                 }
                 Gson gson = new Gson();
                 try {
-                    returnData jsonObject = gson.fromJson(resultcode, returnData.class);
-                    PHlog.d(TAG, "SKF_DeleteApplication: 服务端返回值：" + resultcode);
+                    returnData jsonObject = gson.fromJson(response, returnData.class);
+                    PHlog.d(TAG, "SKF_DeleteApplication: 服务端返回值：" + response);
                     if (!jsonObject.getMessage_header().getErrorCode().equals("0")) {
                         return ResultCode.SAR_PININCORRECT;
                     }
@@ -569,22 +568,22 @@ public class SecureCoreDevice implements ILocalDevice {
 
     @Override
     public ILocalApplication SKF_OpenApplication(String appName) throws SecureCoreException {
-        Boolean aBoolean = applicationAndContainerUtils.parseApplicationName(appName);
+        Boolean nameValid = applicationAndContainerUtils.parseApplicationName(appName);
         if (!initFlag) {
             throw new SecureCoreException(ResultCode.SAR_NOTINITIALIZEERR.value());
-        } else if ((appName == null) || (aBoolean == false)) {
+        } else if ((appName == null) || (nameValid == false)) {
             // param invalid
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         } else {
-            File createDir = new File(filePath, appName);
-            if (!createDir.exists()) {
+            File appDir = new File(filePath, appName);
+            if (!appDir.exists()) {
                 //应用名称不存在
                 throw new SecureCoreException(ResultCode.SAR_APPLICATIONNOTEXISTS.value());
             }
             PHlog.d(TAG, "SKF_OpenApplication: 文件夹存在");
         }
         ILocalApplicationimp newApplication = new ILocalApplicationimp(appName, filePath, context, serverInfo);
-        returndemo = newApplication;
+        lastApplication = newApplication;
         synchronized (this) {
             //判断容器数量
             if (openList.size() > 16) {
@@ -615,7 +614,7 @@ public class SecureCoreDevice implements ILocalDevice {
             }
         }
         openList.add(newApplication);
-        return returndemo;
+        return lastApplication;
     }
 
     /****************************************密码服务类接口**************************************************/
@@ -815,8 +814,8 @@ public class SecureCoreDevice implements ILocalDevice {
     /*************************************非对称密码算法***************************************************/
 
     @Override
-    public ResultCode SKF_GenerateKeyPair_ECC(ECCPublicKeyBlob pInput, ECCPrivateKeyBlob pOutput) {
-        if (pInput == null || pOutput == null) {
+    public ResultCode SKF_GenerateKeyPair_ECC(ECCPublicKeyBlob pECCPublicKeyBlob, ECCPrivateKeyBlob pECCPrivateKeyBlob) {
+        if (pECCPublicKeyBlob == null || pECCPrivateKeyBlob == null) {
             return ResultCode.SAR_OBJERR;
         }
 
@@ -835,8 +834,8 @@ public class SecureCoreDevice implements ILocalDevice {
         CoreLib oCoreLib = new CoreLib();
 
         PKI_DATA signatureResult = new PKI_DATA();
-        pInput.readFromByteArray(publicDataBlob.getValue());
-        pOutput.setDCoordinate(privateDataBlob.getValue());
+        pECCPublicKeyBlob.readFromByteArray(publicDataBlob.getValue());
+        pECCPrivateKeyBlob.setDCoordinate(privateDataBlob.getValue());
         return ResultCode.SAR_OK;
     }
 
@@ -851,9 +850,9 @@ public class SecureCoreDevice implements ILocalDevice {
         byte[] plaintext = null;
         if (pECCPrivateKeyBlob != null && pData != null) {
             SM2Utils utils = new SM2Utils();
-            byte[] xCoordinate = pECCPrivateKeyBlob.getDCoordinate();
+            byte[] dCoordinate = pECCPrivateKeyBlob.getDCoordinate();
             try {
-                plaintext = utils.decrypt(xCoordinate, pData.toByteArray());
+                plaintext = utils.decrypt(dCoordinate, pData.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -955,7 +954,7 @@ public class SecureCoreDevice implements ILocalDevice {
         sysKeyStr = HextoString.bytes2string(sysKey);
 
         ISessionKeyimp sessionKey;
-        byte[] AuthenticationCipher;
+        byte[] encData;
         byte[] enc_iv = new byte[32];
 
 
@@ -968,7 +967,7 @@ public class SecureCoreDevice implements ILocalDevice {
 
         sessionKey.SKF_EncryptInit(cipherParam);
 
-        AuthenticationCipher = sessionKey.SKF_Encrypt(plainText4Pading);
+        encData = sessionKey.SKF_Encrypt(plainText4Pading);
 
 
         //封装数字信封
@@ -978,7 +977,7 @@ public class SecureCoreDevice implements ILocalDevice {
         Log.i(TAG, "ext  pubKeyBlob::::::::::::: " + ServerPublicKey.toString());//服务端
         ResultCode result = SKF_ExtECCEncrypt(ServerPublicKey, sysKey, signEnvBlob);
 
-        if (result.value() != 0) {
+        if (result.value() != ResultCode.SAR_OK.value()) {
             //查表 公钥算法加密错误
             throw new SecureCoreException(result.value(), result.toString());
         } else {
@@ -1014,28 +1013,27 @@ public class SecureCoreDevice implements ILocalDevice {
         PKI_DATA user_id = new PKI_DATA("1234567812345678");
         PKI_DATA Pubbyte = new PKI_DATA(HextoString.string2bytes("04" + pubKeyBlob.toString()));
         PKI_DATA ZResult = new PKI_DATA();
-        int b = sm2.sm3Digest.SM32hash(sysKeyData, Pubbyte, user_id, ZResult);
-        if (b != 0) {
+        int ret = sm2.sm3Digest.SM32hash(sysKeyData, Pubbyte, user_id, ZResult);
+        if (ret != 0) {
             throw new SecureCoreException(ResultCode.SAR_HASHERR.value(), ResultCode.SAR_HASHERR.toString());
         }
         result = SKF_ExternalSign_ECC(priBlob, ZResult.getValue(), sign);
 
-        if (result.value() != 0) {
+        if (result.value() != ResultCode.SAR_OK.value()) {
             throw new SecureCoreException(result.value(), result.toString());
         }
 
 
         PubBlob = PubBlob + "01040000";
 
-        String signString = HextoString.bytes2string(AuthenticationCipher);
-        return PubBlob + signString;
+        return PubBlob + HextoString.bytes2string(encData);
 
     }
 
     static final long nSerialNumber = 0;
 
     @Override
-    public byte[] SKF_OpenEnvelopeaAndVerifySign(String plainText, ECCPublicKeyBlob verifyKey, ECCPrivateKeyBlob decryptKey, ECCSignatureBlob signdata) throws SecureCoreException {
+    public byte[] SKF_OpenEnvelopeaAndVerifySign(String envelope, ECCPublicKeyBlob verifyKey, ECCPrivateKeyBlob decryptKey, ECCSignatureBlob signdata) throws SecureCoreException {
 
         CoreLib oCoreLib;
         oCoreLib = new CoreLib();
@@ -1062,14 +1060,14 @@ public class SecureCoreDevice implements ILocalDevice {
         //按报文头格式解析出非对称密文
         ECCCipherBlob signEnvBlob;
         signEnvBlob = new ECCCipherBlob();
-        signEnvBlob.setXCoordinate(HextoString.HexString2Bytes(plainText.substring(64, 64 + 64)));
-        signEnvBlob.setYCoordinate(HextoString.HexString2Bytes(plainText.substring(64 + 64 + 64, 64 + 64 + 64 + 64)));
-        signEnvBlob.setHash(HextoString.HexString2Bytes(plainText.substring(320 - 64, 320)));
-        int EncDataSymKeyCiperlengt = HextoString.HexString2Bytes(plainText.substring(320, 320 + 8))[0] * 2;
+        signEnvBlob.setXCoordinate(HextoString.HexString2Bytes(envelope.substring(64, 64 + 64)));
+        signEnvBlob.setYCoordinate(HextoString.HexString2Bytes(envelope.substring(64 + 64 + 64, 64 + 64 + 64 + 64)));
+        signEnvBlob.setHash(HextoString.HexString2Bytes(envelope.substring(320 - 64, 320)));
+        int EncDataSymKeyCiperlengt = HextoString.HexString2Bytes(envelope.substring(320, 320 + 8))[0] * 2;
         Log.i(TAG, "EncDataSymKeyCiperlengt: " + EncDataSymKeyCiperlengt);
-        signEnvBlob.setCipher(HextoString.HexString2Bytes(plainText.substring(320 + 8, 320 + 8 + EncDataSymKeyCiperlengt)));
+        signEnvBlob.setCipher(HextoString.HexString2Bytes(envelope.substring(320 + 8, 320 + 8 + EncDataSymKeyCiperlengt)));
 
-        byte[] encData = HextoString.HexString2Bytes(plainText.substring(64 + 320 + 80));//十六进制转化为字节数组
+        byte[] encData = HextoString.HexString2Bytes(envelope.substring(64 + 320 + 80));//十六进制转化为字节数组
 
 
         //非对称密钥解密报文得到对称密钥
@@ -1114,12 +1112,12 @@ public class SecureCoreDevice implements ILocalDevice {
         PKI_DATA user_id = new PKI_DATA("1234567812345678");
         PKI_DATA Pubbyte = new PKI_DATA(HextoString.string2bytes("04" + ServerPublicKey.toString()));
         PKI_DATA ZResult = new PKI_DATA();
-        int b = sm2.sm3Digest.SM32hash(sysKeyData, Pubbyte, user_id, ZResult);
-        if (b != 0) {
+        int ret = sm2.sm3Digest.SM32hash(sysKeyData, Pubbyte, user_id, ZResult);
+        if (ret != 0) {
             throw new SecureCoreException(ResultCode.SAR_HASHERR.value(), ResultCode.SAR_HASHERR.toString());
         }
         ResultCode result = SKF_ECCVerify(ServerPublicKey, ZResult.getValue(), signdata);
-        if (result.value() != 0) {
+        if (result.value() != ResultCode.SAR_OK.value()) {
             throw new SecureCoreException(result.value(), result.toString());
         }
         return planText;
@@ -1149,16 +1147,16 @@ public class SecureCoreDevice implements ILocalDevice {
             e.printStackTrace();
         }
 
-        byte[] aaa;
-        aaa = ReadFilebyte(tarFile.toString());
+        byte[] tarBytes;
+        tarBytes = ReadFilebyte(tarFile.toString());
 
         //加密
-        if(aaa == null|| aaa.length==0){
-            return aaa;
+        if(tarBytes == null|| tarBytes.length==0){
+            return tarBytes;
         }
         String key_aes = "31323334353637383132333435363738";
         SM4Utils sm4 = new SM4Utils(key_aes,true,"");
-        String cipherText1 = sm4.encryptData_ECB1(HextoString.bytes2string(aaa),true);
+        String cipherText1 = sm4.encryptData_ECB1(HextoString.bytes2string(tarBytes),true);
 
         Log.i(TAG,"backALlInfo: 密文："+cipherText1);
         return HextoString.string2bytes(cipherText1);
@@ -1167,7 +1165,7 @@ public class SecureCoreDevice implements ILocalDevice {
     public byte[] ReadFilebyte(String path) {
         File f = null;
         FileInputStream fis = null;
-        byte[] aaa = null;
+        byte[] content = null;
 
         try {
 
@@ -1176,12 +1174,12 @@ public class SecureCoreDevice implements ILocalDevice {
             //打开文件
             fis = new FileInputStream(f);
             //初始化文件大小
-            aaa = new byte[(int) f.length()];
+            content = new byte[(int) f.length()];
             byte[] temp = new byte[100];
             int i = 0;
             int len = 0;
             while ((len = fis.read(temp)) > 0) {
-                System.arraycopy(temp, 0, aaa, i * 100, len);
+                System.arraycopy(temp, 0, content, i * 100, len);
                 i++;
             }
 
@@ -1194,12 +1192,11 @@ public class SecureCoreDevice implements ILocalDevice {
             } catch (Exception e2) {
             }
         }
-        return aaa;
+        return content;
     }
 
     //获取版本
     public static String SKF_GetVersion() {
-        String version = "2.1.2";
-        return version;
+        return "2.1.2";
     }
 }

@@ -48,8 +48,8 @@ public class SecureCoreDeviceWithPhImp implements ILocalDevice {
     }
 
     @Override
-    public ResultCode Initialize(String aes_key, Context context) {
-        return device.Initialize(aes_key, context);
+    public ResultCode Initialize(String path, Context context) {
+        return device.Initialize(path, context);
     }
 
 
@@ -99,8 +99,8 @@ public class SecureCoreDeviceWithPhImp implements ILocalDevice {
     }
 
     @Override
-    public ILocalApplication SKF_CreateApplication(String AppName, String AdminPin, String UserPin) throws SecureCoreException {
-        return device.SKF_CreateApplication(AppName, AdminPin, UserPin);
+    public ILocalApplication SKF_CreateApplication(String AppName, String UserPin, String AdminPin) throws SecureCoreException {
+        return device.SKF_CreateApplication(AppName, UserPin, AdminPin);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class SecureCoreDeviceWithPhImp implements ILocalDevice {
     }
 
     @Override
-    public byte[] SM2Decrypt(byte[] EncECCCipherBlob, byte[] pucID) throws SecureCoreException {
-        return device.SM2Decrypt(EncECCCipherBlob, pucID);
+    public byte[] SM2Decrypt(byte[] privateKey, byte[] cipherData) throws SecureCoreException {
+        return device.SM2Decrypt(privateKey, cipherData);
     }
 
     @Override
@@ -185,13 +185,13 @@ public class SecureCoreDeviceWithPhImp implements ILocalDevice {
     }
 
     @Override
-    public String SKF_SealEnvelopeAndSignData(byte[] encryptedData, ECCPublicKeyBlob reciverpublickey, ECCPrivateKeyBlob signkey, ECCSignatureBlob Sign) throws SecureCoreException {
-        return device.SKF_SealEnvelopeAndSignData(encryptedData, reciverpublickey, signkey, Sign);
+    public String SKF_SealEnvelopeAndSignData(byte[] plainText, ECCPublicKeyBlob signPublicKey, ECCPrivateKeyBlob signkey, ECCSignatureBlob Sign) throws SecureCoreException {
+        return device.SKF_SealEnvelopeAndSignData(plainText, signPublicKey, signkey, Sign);
     }
 
     @Override
-    public byte[] SKF_OpenEnvelopeaAndVerifySign(String containerName, ECCPublicKeyBlob reciverPublicKey, ECCPrivateKeyBlob reciverPrivateKey, ECCSignatureBlob signature) throws SecureCoreException {
-        return device.SKF_OpenEnvelopeaAndVerifySign(containerName, reciverPublicKey, reciverPrivateKey, signature);
+    public byte[] SKF_OpenEnvelopeaAndVerifySign(String envelope, ECCPublicKeyBlob reciverPublicKey, ECCPrivateKeyBlob reciverPrivateKey, ECCSignatureBlob signature) throws SecureCoreException {
+        return device.SKF_OpenEnvelopeaAndVerifySign(envelope, reciverPublicKey, reciverPrivateKey, signature);
     }
     /**
      * Static and independent of the device field, so unlike the delegates it works before
