@@ -61,13 +61,13 @@ public class ILocalApplicationimp implements ILocalApplication {
     private ServerInfo serverInfo = null;
     private ILocalApplicationimp() {
     }
-    public ILocalApplicationimp(String pszApplicationName, String Path, Context contxtMy, ServerInfo serverInfo) throws SecureCoreException {
+    public ILocalApplicationimp(String pszApplicationName, String Path, Context context, ServerInfo serverInfo) throws SecureCoreException {
         applicationDir = new File(Path, pszApplicationName);
         if (!applicationDir.isDirectory()) {
             throw new SecureCoreException(ResultCode.SAR_APPLICATIONNAMEINVALID.value());
         }
         applicationName = applicationDir.getName();
-        this.context = contxtMy;
+        this.context = context;
         this.serverInfo = serverInfo;
     }
 

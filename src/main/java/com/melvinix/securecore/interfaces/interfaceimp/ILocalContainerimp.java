@@ -460,7 +460,6 @@ public class ILocalContainerimp implements ILocalContainer{
         PHlog.d(TAG, "SKF_ImportECCKeyPair: 加密密文数据：" + HextoString.bytes2string(ecccipher.toByteArray()));
         int alg_id=keyPairBlob.getSymmAlg();                                              //获取算法标识
         String encPrivKeyStr = HextoString.bytes2string(encryptPirKey);
-        ApplicationAndContainerUtils applicationAndContainerUtils = this.applicationAndContainerUtils;
         //解密前验证PIN
         String pinID = applicationAndContainerUtils.getPIN_ID(containerDir.getParentFile().getAbsolutePath());
         if(!applicationAndContainerUtils.AuthPIN(serverInfo,pinID,pin,containerDir.getParentFile().getAbsolutePath())){
@@ -479,7 +478,7 @@ public class ILocalContainerimp implements ILocalContainer{
             e.printStackTrace();
             return ResultCode.SAR_FILENOTEXISTS;
         }
-        PKI_DATA encPriKeyByedata=new PKI_DATA(priKeyOne);
+        PKI_DATA localPriKeyData=new PKI_DATA(priKeyOne);
         PKI_DATA encPriKeyData=new PKI_DATA();
         byte[] readServerkeyID = null;
         String serverKeyID = null;
@@ -526,7 +525,7 @@ public class ILocalContainerimp implements ILocalContainer{
             decData = returnData.getMessage_content().getR();
             //将返回值解密
             PKI_DATA tempout = new PKI_DATA();
-            int temprs_2 = sdfJni.SDF_ExternalDecrypt_ECC_PartTwo(0,131328,encPriKeyByedata,new PKI_DATA(HextoString.string2bytes(decData)),tempout);
+            int temprs_2 = sdfJni.SDF_ExternalDecrypt_ECC_PartTwo(0,131328,localPriKeyData,new PKI_DATA(HextoString.string2bytes(decData)),tempout);
             if(temprs_2!=0){
                 PHlog.d(TAG, "SKF_ImportECCKeyPair: 解密出错");
                 return ResultCode.SAR_DECRYPTERR;
@@ -645,7 +644,6 @@ public class ILocalContainerimp implements ILocalContainer{
     @Override
     public ResultCode SKF_GenEncECCKeyPair(String pin) {
         //1.验证PIN码
-        ApplicationAndContainerUtils applicationAndContainerUtils = this.applicationAndContainerUtils;
         String pinID = applicationAndContainerUtils.getPIN_ID(containerDir.getParentFile().getAbsolutePath());
         if(!applicationAndContainerUtils.AuthPIN(serverInfo,pinID,pin,containerDir.getParentFile().getAbsolutePath())){
             return ResultCode.SAR_PINERR;
@@ -821,12 +819,12 @@ public class ILocalContainerimp implements ILocalContainer{
             return ResultCode.ErrorCode(ret);
         }
 
-        String serverPubkeyStr;
+        String serverKeyID;
         try {
-            serverPubkeyStr = HextoString.bytes2string(this.SKF_ReadFile(pin, "ServerPubkeyID", 0, 32));
+            serverKeyID = HextoString.bytes2string(this.SKF_ReadFile(pin, "ServerPubkeyID", 0, 32));
         } catch (SecureCoreException e) {
             e.printStackTrace();
-            serverPubkeyStr = "";
+            serverKeyID = "";
         }
         byte[] publicX_Bytes = new byte[32];
         byte[] publicY_Bytes = new byte[32];
@@ -842,7 +840,7 @@ public class ILocalContainerimp implements ILocalContainer{
         message.getContent().setPIN(applicationAndContainerUtils.getServerPIN(pin));
         message.getContent().setAsyAlgo("sm2");
         message.getContent().setQ1(pubKeyStr);
-        message.getContent().setID(serverPubkeyStr);
+        message.getContent().setID(serverKeyID);
         message.getContent().setIndataData(HextoString.bytes2string(pucData));
         String imie = applicationAndContainerUtils.getImie(context);
 
@@ -1007,14 +1005,14 @@ public class ILocalContainerimp implements ILocalContainer{
                         //验签报错  记录本地报错日志信息
                         String templog = "pucPublicKey===" + HextoString.bytes2string(sm2PubKey.getValue()) + "||";
                         templog += "hashData===" + HextoString.bytes2string(hashValue)+ "||";
-                        String serverPubkeyStr = "";
+                        String serverKeyID = "";
                         try {
-                            byte[] serverPubkeyData = this.SKF_ReadFile(pin, "ServerPubkeyID", 0, 32);
-                            serverPubkeyStr = HextoString.bytes2string(serverPubkeyData);
+                            byte[] serverKeyIDBytes = this.SKF_ReadFile(pin, "ServerPubkeyID", 0, 32);
+                            serverKeyID = HextoString.bytes2string(serverKeyIDBytes);
                         } catch (SecureCoreException e1) {
                             e1.printStackTrace();
                         }
-                        templog += "id===" + serverPubkeyStr+ "||";
+                        templog += "id===" + serverKeyID+ "||";
                         String imie = applicationAndContainerUtils.getImie(context);
                         if(imie==null){
                             return ResultCode.SAR_HARDWAREERR;
@@ -1040,14 +1038,14 @@ public class ILocalContainerimp implements ILocalContainer{
             //记录本地报错日志信息
             String templog = "pucPublicKey===" + HextoString.bytes2string(sm2PubKey.getValue()) + "||";
             templog += "hashData===" + HextoString.bytes2string(hashValue)+ "||";
-            String serverPubkeyStr = "";
+            String serverKeyID = "";
             try {
-                byte[] serverPubkeyData = this.SKF_ReadFile(pin, "ServerPubkeyID", 0, 32);
-                serverPubkeyStr = HextoString.bytes2string(serverPubkeyData);
+                byte[] serverKeyIDBytes = this.SKF_ReadFile(pin, "ServerPubkeyID", 0, 32);
+                serverKeyID = HextoString.bytes2string(serverKeyIDBytes);
             } catch (SecureCoreException e1) {
                 e1.printStackTrace();
             }
-            templog += "id===" + serverPubkeyStr+ "||";
+            templog += "id===" + serverKeyID+ "||";
             String imie = applicationAndContainerUtils.getImie(context);
             if(imie==null){
                 return ResultCode.SAR_HARDWAREERR;
@@ -1144,11 +1142,11 @@ public class ILocalContainerimp implements ILocalContainer{
         }
         //创建国密对象
         SignJni sdfJni=new SignJni();
-        PKI_DATA t1 = new PKI_DATA(encData);
+        PKI_DATA cipherData = new PKI_DATA(encData);
         //向服务器发送数据
         Message messege = new Message();
         messege.getContent().setID(encPrivKeyStr1Id);
-        messege.getContent().setIndataData(HextoString.bytes2string(t1.getValue()));
+        messege.getContent().setIndataData(HextoString.bytes2string(cipherData.getValue()));
         messege.getContent().setPIN_ID(applicationAndContainerUtils.getPIN_ID(containerDir.getParentFile().getAbsolutePath()));
         messege.getContent().setPhoneCode(applicationAndContainerUtils.getImie(context));
         messege.getHeader().setBuss_id("8");
@@ -1186,12 +1184,12 @@ public class ILocalContainerimp implements ILocalContainer{
             throw new SecureCoreException(ResultCode.SAR_SERVERCOMMERR.value());
         }
         //用服务器返回值和本地私钥解密密文
-        PKI_DATA encPubKeyData = new PKI_DATA(HextoString.string2bytes(dataB_1Str)) ;
-        PKI_DATA verifyKeyPair = new PKI_DATA(readEncPrivKeyBytes1);
+        PKI_DATA dataB_1 = new PKI_DATA(HextoString.string2bytes(dataB_1Str)) ;
+        PKI_DATA encPrivKey1Data = new PKI_DATA(readEncPrivKeyBytes1);
         PHlog.d(TAG, "SKF_ECCDecrypt: 读取公钥:"+encPubKeyStr);
         int ret = 0 ;
         try {
-            ret= sdfJni.SDF_ExternalDecrypt_ECC_ph_byKMC_PartOne(0,131328,verifyKeyPair,t1,encPubKeyData,pucData);
+            ret= sdfJni.SDF_ExternalDecrypt_ECC_ph_byKMC_PartOne(0,131328,encPrivKey1Data,cipherData,dataB_1,pucData);
         } catch (Exception e) {
             e.printStackTrace();
             throw new SecureCoreException(ResultCode.SAR_CLIENT_ERR.value(), ResultCode.SAR_CLIENT_ERR.toString());
@@ -1200,24 +1198,23 @@ public class ILocalContainerimp implements ILocalContainer{
             PHlog.d(TAG, "SKF_ECCDecrypt: 解密失败"+ret);
             throw new SecureCoreException(ResultCode.SAR_DECRYPTERR.value(),ResultCode.SAR_DECRYPTERR.toString());
         }
-        PHlog.d(TAG, "SKF_ECCDecrypt: pucData_1:"+HextoString.bytes2string(encPubKeyData.getValue()));
+        PHlog.d(TAG, "SKF_ECCDecrypt: pucData_1:"+HextoString.bytes2string(dataB_1.getValue()));
         return pucData.getValue();
     }
 
     @Override
-    public ISessionKey SKF_ECCExportSessionKey(Algorithm alwithAlgo, ECCPublicKeyBlob pubKey, ECCCipherBlob cipherData) throws SecureCoreException {
+    public ISessionKey SKF_ECCExportSessionKey(Algorithm algoId, ECCPublicKeyBlob pubKey, ECCCipherBlob cipherData) throws SecureCoreException {
         SignJni sdfJni=new SignJni();
-        PHlog.d(TAG, "SKF_ECCExportSessionKey: 算法类型："+alwithAlgo.name());
-        ISessionKeyimp sessionKeyimp = new ISessionKeyimp(alwithAlgo.name());
-        String key=sessionKeyimp.getKey() ;
+        PHlog.d(TAG, "SKF_ECCExportSessionKey: 算法类型："+algoId.name());
+        ISessionKeyimp sessionKeyimp = new ISessionKeyimp(algoId.name());
+        String key=sessionKeyimp.getKey() ;    //会话密钥---源数据
         PKI_DATA pucPublicKey = null ;
         pucPublicKey = new PKI_DATA(HextoString.string2bytes("04"+pubKey.toString()));
-        String hexKey = key;    //会话密钥---源数据
         int lenthMin = ("04"+pubKey.toString()).length() ;
         if(lenthMin<128){
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
-        PKI_DATA pucData=new PKI_DATA(HextoString.string2bytes(hexKey));
+        PKI_DATA pucData=new PKI_DATA(HextoString.string2bytes(key));
         PKI_DATA pucEncData=new PKI_DATA();
         int ret =sdfJni.SDF_ExternalEncrypt_ECC(0,131328,pucPublicKey,pucData,pucEncData);
         if (ret!=0){
@@ -1334,7 +1331,7 @@ public class ILocalContainerimp implements ILocalContainer{
             e.printStackTrace();
             throw new SecureCoreException(ResultCode.SAR_FILENOTEXISTS.value());
         }
-        PKI_DATA encPriKeyByedata=new PKI_DATA(priKeyOne);
+        PKI_DATA localPriKeyData=new PKI_DATA(priKeyOne);
         PKI_DATA encPriKeyData=new PKI_DATA();
         //读取服务器公钥ID
         byte[] readServerkeyID = null;
@@ -1380,20 +1377,20 @@ public class ILocalContainerimp implements ILocalContainer{
         String  priKey1Str = returnData.getMessage_content().getR();
         //将返回值解密
         PKI_DATA tempout = new PKI_DATA();
-        int temprs_2 = sdfJni.SDF_ExternalDecrypt_ECC_PartTwo(0,131328,encPriKeyByedata,new PKI_DATA(HextoString.string2bytes(priKey1Str)),tempout);
+        int temprs_2 = sdfJni.SDF_ExternalDecrypt_ECC_PartTwo(0,131328,localPriKeyData,new PKI_DATA(HextoString.string2bytes(priKey1Str)),tempout);
         if(temprs_2!=0){
             PHlog.d(TAG, "SKF_ECCDecrypt_Sign: 解密出错");
             throw new SecureCoreException(ResultCode.SAR_DECRYPTERR.value());
         }
         //解密密文
-        PKI_DATA encPubKeyData = new PKI_DATA(cipherTextBlob.toByteArray()) ;
+        PKI_DATA cipherData = new PKI_DATA(cipherTextBlob.toByteArray()) ;
         PKI_DATA encSessionKey = new PKI_DATA() ;
-        int ret = sdfJni.SDF_ExternalDecrypt_ECC_PartOne_2(0,131328,tempout,encPubKeyData,encSessionKey);
+        int ret = sdfJni.SDF_ExternalDecrypt_ECC_PartOne_2(0,131328,tempout,cipherData,encSessionKey);
         if(ret!=0){
             PHlog.d(TAG, "SKF_ECCDecrypt_Sign: 解密出错");
             throw new SecureCoreException(ResultCode.SAR_DECRYPTERR.value());
         }
-        PHlog.d(TAG, "SKF_ECCDecrypt: t1:"+HextoString.bytes2string(encPubKeyData.getValue()));
+        PHlog.d(TAG, "SKF_ECCDecrypt: t1:"+HextoString.bytes2string(cipherData.getValue()));
         PHlog.d(TAG, "SKF_ECCDecrypt: 解密结果："+HextoString.bytes2string(encSessionKey.getValue()));
         return encSessionKey.getValue();
     }
@@ -1401,24 +1398,24 @@ public class ILocalContainerimp implements ILocalContainer{
     /**
      * 导入会话密钥
      *1.判断加密密钥对是否存在，如果存在调用SKF_ECCDecrypt，否则调用SKF_ECCDecrypt_Sign
-     * @param alwithAlgo
+     * @param algoId
      * @param sessionBlob
      * @param pin
      * @return
      */
     @Override
-    public ISessionKey SKF_ImportSessionKey(String pin, Algorithm alwithAlgo, ECCCipherBlob sessionBlob) throws SecureCoreException {
+    public ISessionKey SKF_ImportSessionKey(String pin, Algorithm algoId, ECCCipherBlob sessionBlob) throws SecureCoreException {
         try {//首先判断加密密钥对情况
             int result = this.SKF_CheckKeyPairExistence(false).value;
             if(result ==0) {
                 byte[] key = this.SKF_ECCDecrypt(pin, sessionBlob);      //拆分密文
-                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(alwithAlgo.name());
+                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(algoId.name());
                 sessionKeyimp.setSymmeKey(HextoString.bytes2string(key));
                 return sessionKeyimp;
             }
             else {//加密密钥对不存在，使用签名密钥解密
                 byte[] key = this.SKF_ECCDecrypt_Sign(pin, sessionBlob);
-                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(alwithAlgo.name());
+                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(algoId.name());
                 sessionKeyimp.setSymmeKey(HextoString.bytes2string(key));
                 return sessionKeyimp;
             }
@@ -1428,21 +1425,21 @@ public class ILocalContainerimp implements ILocalContainer{
     }
 
     @Override
-    public ISessionKey SKF_ImportSessionKey(String pin, Algorithm alwithAlogo, byte[] sessionKey) throws SecureCoreException {
+    public ISessionKey SKF_ImportSessionKey(String pin, Algorithm algoId, byte[] sessionKey) throws SecureCoreException {
         try {//首先判断加密密钥对情况
             int result = this.SKF_CheckKeyPairExistence(false).value;
             if (result == 0) {
                 ECCCipherBlob sessionBlob= new ECCCipherBlob() ;
                 sessionBlob.setByteArray(sessionKey);
                 byte[] key = this.SKF_ECCDecrypt(pin, sessionBlob);      //拆分密文
-                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(alwithAlogo.name());
+                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(algoId.name());
                 sessionKeyimp.setSymmeKey(HextoString.bytes2string(key));
                 return sessionKeyimp;
             } else {//加密密钥对不存在，使用签名密钥解密
                 ECCCipherBlob sessionBlob= new ECCCipherBlob() ;
                 sessionBlob.setByteArray(sessionKey);
                 byte[] key = this.SKF_ECCDecrypt_Sign(pin, sessionBlob);
-                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(alwithAlogo.name());
+                ISessionKeyimp sessionKeyimp = new ISessionKeyimp(algoId.name());
                 sessionKeyimp.setSymmeKey(HextoString.bytes2string(key));
                 return sessionKeyimp;
             }
@@ -1506,13 +1503,13 @@ public class ILocalContainerimp implements ILocalContainer{
         if(localPIN==null||localPIN == ""){
             return ResultCode.SAR_DATAKEYERR;
         }
-        String eligibleoneLocalpin = applicationAndContainerUtils.HashDataWithnotPubKey(pin);
-        eligibleoneLocalpin = eligibleoneLocalpin.substring(0,eligibleoneLocalpin.length()/2);
+        String pinHashByLocal = applicationAndContainerUtils.HashDataWithnotPubKey(pin);
+        pinHashByLocal = pinHashByLocal.substring(0,pinHashByLocal.length()/2);
         int[] pinparms = applicationAndContainerUtils.RetryCount(containerDir.getParent());     //获取重试次数
         if (pinparms[1] == 0){
             return ResultCode.SAR_PINLOCKED ;
         }
-        if(!eligibleoneLocalpin.equals(localPIN)){
+        if(!pinHashByLocal.equals(localPIN)){
             applicationAndContainerUtils.storeretryCount(containerDir.getParent(), pinparms[0] + 1, pinparms[1] - 1);
             return ResultCode.SAR_PINERR;
         }
@@ -1785,8 +1782,7 @@ public class ILocalContainerimp implements ILocalContainer{
     @Override
     public ResultCode SKF_ECCHashAndSignData(String pin , String dataStr ,String publicKey,ECCSignatureBlob signatureBlob) {
         //对公钥进行转换为binary格式
-        String publicKeyStr = publicKey ;
-        publicKeyStr = publicKeyStr.substring(2);
+        String publicKeyStr = publicKey.substring(2);
         byte[] publicX_Bytes = HextoString.string2bytes(publicKeyStr.substring(0,publicKeyStr.length()/2));
         byte[] publicY_Bytes = HextoString.string2bytes(publicKeyStr.substring(publicKeyStr.length()/2));
         ECCPublicKeyBlob pubKey = new ECCPublicKeyBlob();
@@ -1927,7 +1923,7 @@ public class ILocalContainerimp implements ILocalContainer{
     }
 
     @Override
-    public ResultCode SKF_ImportRSAKeyPair(Algorithm alwithAlogo, byte[] password, byte[] encryptedPrivateKey) {
+    public ResultCode SKF_ImportRSAKeyPair(Algorithm algoId, byte[] password, byte[] encryptedPrivateKey) {
         return null;
     }
 
@@ -1976,12 +1972,12 @@ public class ILocalContainerimp implements ILocalContainer{
         this.SKF_WriteFile("12345678","LocalPubKeyRSA",0,xpubByte ,xpubByte.length);
 
         List<String> pubkeyParse = ASN1paese.getElementPKCS1RSA(SubjectPublicKeyInfo.getInstance(xpubByte).parsePublicKey().getEncoded());
-        String X5 = pubkeyParse.get(0);
-        X5 = X5.substring(2);
-        String Y5 = pubkeyParse.get(1);
-        //X5转为二进制
-        pubKey.setmCoordinate(Hex.decode(X5));
-        pubKey.seteCoordinate(Hex.decode(Y5));
+        String modulusHex = pubkeyParse.get(0);
+        modulusHex = modulusHex.substring(2);
+        String exponentHex = pubkeyParse.get(1);
+        //modulusHex转为二进制
+        pubKey.setmCoordinate(Hex.decode(modulusHex));
+        pubKey.seteCoordinate(Hex.decode(exponentHex));
         return ResultCode.SAR_OK;
     }
 
@@ -1993,14 +1989,14 @@ public class ILocalContainerimp implements ILocalContainer{
             try {
                 byte[] pubkeyX509Temp = this.SKF_ReadFile("12345678", "LocalPubKeyRSA", 0, 294);
                 List<String> pubkeyParse = ASN1paese.getElementPKCS1RSA(SubjectPublicKeyInfo.getInstance(pubkeyX509Temp).parsePublicKey().getEncoded());
-                String X5 = pubkeyParse.get(0);
-                X5 = X5.substring(2);
-                String Y5 = pubkeyParse.get(1);
-                //X5转为二进制
-                rsaPubKey.seteCoordinate(Hex.decode(Y5));
-                rsaPubKey.setmCoordinate(Hex.decode(X5));
+                String modulusHex = pubkeyParse.get(0);
+                modulusHex = modulusHex.substring(2);
+                String exponentHex = pubkeyParse.get(1);
+                //modulusHex转为二进制
+                rsaPubKey.seteCoordinate(Hex.decode(exponentHex));
+                rsaPubKey.setmCoordinate(Hex.decode(modulusHex));
                 rsaPubKey.setPublicX509(pubkeyX509Temp);
-                rs = Hex.decode(X5+Y5);
+                rs = Hex.decode(modulusHex+exponentHex);
             } catch (Exception e) {
                 throw e ;
             }
@@ -2072,8 +2068,8 @@ public class ILocalContainerimp implements ILocalContainer{
         Signature signet = Signature.getInstance("NONEwithRSA");
         signet.initSign(privateKey);
         signet.update(hash);
-        byte[] temppubbyte = signet.sign();
-        signaturenData.setSign(temppubbyte);
+        byte[] signBytes = signet.sign();
+        signaturenData.setSign(signBytes);
         //从文件中得到公钥进行验签
         byte[] tempbypubByte = this.SKF_ReadFile("12345678","LocalPubKeyRSA", 0, 294);
         X509EncodedKeySpec x509EncodedKeySpec2 = new X509EncodedKeySpec(tempbypubByte);
@@ -2083,8 +2079,8 @@ public class ILocalContainerimp implements ILocalContainer{
         Signature signet2 = Signature.getInstance("NONEwithRSA");
         signet2.initVerify(publicKey);
         signet2.update(hash);
-        boolean bverify = signet2.verify(temppubbyte);
-        System.out.println("RSA签名值：==========="+Hex.toHexString(temppubbyte));
+        boolean bverify = signet2.verify(signBytes);
+        System.out.println("RSA签名值：==========="+Hex.toHexString(signBytes));
         System.out.println("验证结果:=========="+bverify);
         if(!bverify){
             return ResultCode.SAR_RSASIGN_ERR ;
@@ -2147,8 +2143,8 @@ public class ILocalContainerimp implements ILocalContainer{
         Signature signet = Signature.getInstance("NONEwithRSA");
         signet.initSign(privateKey);
         signet.update(hash);
-        byte[] temppubbyte = signet.sign();
-        signaturenData.setSign(temppubbyte);
+        byte[] signBytes = signet.sign();
+        signaturenData.setSign(signBytes);
         byte[] tempbypubByte = this.SKF_ReadFile("12345678","LocalPubKeyRSA", 0, 294);
         X509EncodedKeySpec x509EncodedKeySpec2 = new X509EncodedKeySpec(tempbypubByte);
         KeyFactory keyFactory2 = KeyFactory.getInstance("RSA");
@@ -2156,7 +2152,7 @@ public class ILocalContainerimp implements ILocalContainer{
         Signature signet2 = Signature.getInstance("NONEwithRSA");
         signet2.initVerify(publicKey);
         signet2.update(hash);
-        if(!signet2.verify(temppubbyte)){
+        if(!signet2.verify(signBytes)){
             return ResultCode.SAR_RSASIGN_ERR ;
         }else {
             return ResultCode.SAR_OK ;
@@ -2185,19 +2181,19 @@ public class ILocalContainerimp implements ILocalContainer{
     }
 
     @Override
-    public ISessionKey SKF_GenerateAgreementDataAndKeyWithECC(String pin, Algorithm alwithAlgo, ECCPublicKeyBlob sponsorECCPubKeyBlob,
+    public ISessionKey SKF_GenerateAgreementDataAndKeyWithECC(String pin, Algorithm algoId, ECCPublicKeyBlob sponsorECCPubKeyBlob,
             ECCPublicKeyBlob sponsorTempECCPubKeyBlob, ECCPublicKeyBlob tempECCPubKeyBlob, byte[] id, byte[] sponsorID) throws SecureCoreException {
         return null;
     }
 
     @Override
-    public ILocalAgreement SKF_GenerateAgreementDataWithECC(Algorithm alwithAlgo, ECCPublicKeyBlob tempECCPubKeyBlob, byte[] id)
+    public ILocalAgreement SKF_GenerateAgreementDataWithECC(Algorithm algoId, ECCPublicKeyBlob tempECCPubKeyBlob, byte[] id)
             throws SecureCoreException {
         return null;
     }
 
     @Override
-    public ISessionKey SKF_RSAExportSessionKey(Algorithm alwithAlgo, RSAPublicKeyBlob pubKey, byte[] data)
+    public ISessionKey SKF_RSAExportSessionKey(Algorithm algoId, RSAPublicKeyBlob pubKey, byte[] data)
             throws SecureCoreException {
         return null;
     }
