@@ -17,11 +17,11 @@ public class ECCSignatureBlob {
         // Both R and S must be set. The result is R followed by S, sized to their combined length,
         // e.g. 32 + 32 = 64 bytes.
         int size = R.length + S.length;
-        byte[] brun = new byte[size];
+        byte[] rs = new byte[size];
         PKI_DATA data = new PKI_DATA();
-        System.arraycopy(R, 0, brun, 0, R.length);
-        System.arraycopy(S, 0, brun, R.length, S.length);
-        data.setValue(brun);
+        System.arraycopy(R, 0, rs, 0, R.length);
+        System.arraycopy(S, 0, rs, R.length, S.length);
+        data.setValue(rs);
         data.setSize(size);
         return data;
     }
@@ -101,7 +101,6 @@ public class ECCSignatureBlob {
         // The outer length is the hex character count halved. Example: two unpadded 32-byte parts
         // give 68 + 68 = 136 characters, so 0x44. With both padded the length is 0x46.
         String lenG = HextoString.byte2string((byte) (GMSignature.length() / 2), 1);
-        String whole = "30" + lenG + GMSignature.toString();
-        return whole;
+        return "30" + lenG + GMSignature.toString();
     }
 }

@@ -25,8 +25,8 @@ public class PKI_DATA {
      * uses the platform default charset, while stringByteUtf8 uses UTF-8.
      */
     @SuppressWarnings("deprecation")
-    public PKI_DATA(String str, int addingSize) {
-        size = addingSize;
+    public PKI_DATA(String str, int size) {
+        this.size = size;
         value = str.getBytes();
         try {
             stringByteUtf8 = str.getBytes("utf-8");
@@ -99,8 +99,8 @@ public class PKI_DATA {
         return new String(value);
     }
 
-    public void setSize(int addingSize) {
-        size = addingSize;
+    public void setSize(int size) {
+        this.size = size;
     }
 
     public void setValue(byte[] buffer) {

@@ -44,8 +44,7 @@ public class ReturnHeader {
 
     @Override
     public String toString() {
-        String str="Buss_id:"+this.Buss_id+" version:"+this.Version+
+        return "Buss_id:"+this.Buss_id+" version:"+this.Version+
                 " ErrorCode:"+this.ErrorCode+" ErrorInfo:"+this.ErrorInfo;
-        return str;
     }
 }

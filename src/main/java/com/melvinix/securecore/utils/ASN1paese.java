@@ -16,12 +16,12 @@ public class ASN1paese {
      *
      * @return 解析失败时返回已取得的元素
      */
-    public static List<String> getElementPKCS1RSA(byte [] sm2KeyPairenc) {
+    public static List<String> getElementPKCS1RSA(byte [] rsaPublicKeyDer) {
         List<String> bData = new ArrayList<String>();
         ASN1InputStream input = null;
         InputStream in = null;
         try {
-             in = new ByteArrayInputStream(sm2KeyPairenc);
+             in = new ByteArrayInputStream(rsaPublicKeyDer);
 
              input = new ASN1InputStream(in);
 

@@ -331,16 +331,16 @@ public class ApplicationAndContainerUtils {
     }
 
 
-    public boolean AuthPIN(ServerInfo serverInfo, String PIN, String pin, String recoverContainerName) {
-        String parsestoreLocalPIN = getLocalPIN(recoverContainerName);
+    public boolean AuthPIN(ServerInfo serverInfo, String pinId, String pin, String path) {
+        String parsestoreLocalPIN = getLocalPIN(path);
         String recoveryAuthPINHashData = HashDataWithnotPubKey(pin);
-        String hashData_temp1 = recoveryAuthPINHashData.substring(0, recoveryAuthPINHashData.length() / 2);
-        String hashData_temp2 = recoveryAuthPINHashData.substring(recoveryAuthPINHashData.length() / 2);
-        if (hashData_temp1.equals(parsestoreLocalPIN)) {
+        String localPinHalf = recoveryAuthPINHashData.substring(0, recoveryAuthPINHashData.length() / 2);
+        String serverPinHalf = recoveryAuthPINHashData.substring(recoveryAuthPINHashData.length() / 2);
+        if (localPinHalf.equals(parsestoreLocalPIN)) {
 
             Message message = new Message();
-            message.getContent().setPIN_ID(PIN);
-            message.getContent().setPIN(hashData_temp2);
+            message.getContent().setPIN_ID(pinId);
+            message.getContent().setPIN(serverPinHalf);
             message.getHeader().setVersion(HttpCode.getVersion());
             message.getHeader().setAuth_Code(HttpCode.getAuth_Code());
             message.getHeader().setApp_id(HttpCode.getApp_id());
@@ -369,15 +369,14 @@ public class ApplicationAndContainerUtils {
      */
 
     public String HashData(String pubKey, String data) {
-        SM2 uuSm2 = SM2.Instance();
+        SM2 sm2 = SM2.Instance();
         PKI_DATA inData = new PKI_DATA(data.getBytes());
         PKI_DATA outData;
         PKI_DATA referID = new PKI_DATA("1234567812345678");
         outData = new PKI_DATA();
         PKI_DATA pk = new PKI_DATA(HextoString.string2bytes(pubKey));
-        uuSm2.sm3Digest.SM32hash(inData, pk, referID, outData);
-        String dada = HextoString.bytes2string(outData.getValue());
-        return dada;
+        sm2.sm3Digest.SM32hash(inData, pk, referID, outData);
+        return HextoString.bytes2string(outData.getValue());
     }
 
     /**
@@ -388,16 +387,14 @@ public class ApplicationAndContainerUtils {
      */
 
     public String HashDataWithnotPubKey(String data) {
-        SM2 uuSm2 = SM2.Instance();
+        SM2 sm2 = SM2.Instance();
         PKI_DATA inData = new PKI_DATA(data.getBytes());
         PKI_DATA outData;
         PKI_DATA referID = new PKI_DATA("1234567812345678");
         outData = new PKI_DATA();
         PKI_DATA pk = new PKI_DATA();
-        uuSm2.sm3Digest.SM32hash(inData, pk, referID, outData);
-        String dada = HextoString.bytes2string(outData.getValue());
-
-        return dada;
+        sm2.sm3Digest.SM32hash(inData, pk, referID, outData);
+        return HextoString.bytes2string(outData.getValue());
     }
 
     /*通过context获取*/
@@ -524,7 +521,6 @@ public class ApplicationAndContainerUtils {
      */
     public String getServerPIN(String pin) {
         String recoveryAuthPINHashData = HashDataWithnotPubKey(pin);
-        String hashData_temp1 = recoveryAuthPINHashData.substring(recoveryAuthPINHashData.length() / 2);
-        return hashData_temp1;
+        return recoveryAuthPINHashData.substring(recoveryAuthPINHashData.length() / 2);
     }
 }

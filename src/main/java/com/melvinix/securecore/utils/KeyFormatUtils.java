@@ -114,7 +114,7 @@ public class KeyFormatUtils {
     public String getSignPubKey(ILocalContainerimp iLocalContainerimp) throws SecureCoreException {
         byte[] pubkeydata;
         try {
-            pubkeydata = iLocalContainerimp.SKF_ReadFile("12345678", "ServerPubkey", 0, 65);
+            pubkeydata = iLocalContainerimp.SKF_ReadFile("12345678", "ServerPubkey", 0, PubKeyByteLength);
         } catch (SecureCoreException e) {
             e.printStackTrace();
             throw e;
@@ -133,7 +133,7 @@ public class KeyFormatUtils {
             if (read_prikey_data[0] == 0) {
                 read_prikey_data = iLocalContainer.SKF_ReadFile(pin, "LocalPrivateKey", 0, 33);
             } else {
-                read_prikey_data = iLocalContainer.SKF_ReadFile(pin, "LocalPrivateKey", 0, 32);
+                read_prikey_data = iLocalContainer.SKF_ReadFile(pin, "LocalPrivateKey", 0, PriKeyByteLength);
             }
         } catch (SecureCoreException e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class KeyFormatUtils {
     public String getSignPubKeyID(ILocalContainerimp iLocalContainerimp) {
         byte[] read_pubkeyid_data = null;
         try {
-            read_pubkeyid_data = iLocalContainerimp.SKF_ReadFile(pin, "ServerPubkeyID", 0, 16);
+            read_pubkeyid_data = iLocalContainerimp.SKF_ReadFile(pin, "ServerPubkeyID", 0, PubKeyHashIDByteLength);
         } catch (SecureCoreException e) {
             e.printStackTrace();
         }

@@ -84,19 +84,19 @@ public final class StringUtils {
     }
 
 
-    public static String GenerateRandom(int destInt) {
+    public static String GenerateRandom(int length) {
         String randomString = "";
         for (int i = 0; i < 100; i++) {
-            int currentMaxCache = (int) (Math.random() * 100);
-            if (currentMaxCache % 3 == 0) {
-                currentMaxCache = 0;
+            int randomValue = (int) (Math.random() * 100);
+            if (randomValue % 3 == 0) {
+                randomValue = 0;
             }
-            randomString += Integer.toHexString(currentMaxCache);
+            randomString += Integer.toHexString(randomValue);
         }
         if (randomString.length() > 128) {
-            randomString = randomString.substring(0, destInt);
+            randomString = randomString.substring(0, length);
         } else {
-            randomString = GenerateRandom(destInt);
+            randomString = GenerateRandom(length);
         }
         return randomString;
     }
