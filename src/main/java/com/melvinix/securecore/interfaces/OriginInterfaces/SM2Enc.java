@@ -69,14 +69,14 @@ public class SM2Enc {
 		return Util.byteToHex(c1.getEncoded()) + Util.byteToHex(C2) + Util.byteToHex(C3);
 	}
 
-	public byte[] decrypt(byte[] privatekey,byte[] M) throws IOException{
-		if (privatekey == null || privatekey.length == 0 || M == null || M.length == 0) return null;
-		String hm=Util.byteToHex(M);
+	public byte[] decrypt(byte[] privatekey,byte[] cipherText) throws IOException{
+		if (privatekey == null || privatekey.length == 0 || cipherText == null || cipherText.length == 0) return null;
+		String hm=Util.byteToHex(cipherText);
 
 		byte[] C1= Util.hexToByte(hm.substring(0, 130));
 
-		byte[] C2= Util.hexToByte(hm.substring(130,(M.length-97)*2+130));
-		byte[] C3 = Util.hexToByte(hm.substring((M.length-97)*2+130,(M.length-97)*2+32*2+130));
+		byte[] C2= Util.hexToByte(hm.substring(130,(cipherText.length-97)*2+130));
+		byte[] C3 = Util.hexToByte(hm.substring((cipherText.length-97)*2+130,(cipherText.length-97)*2+32*2+130));
 
 		SM2 sm2 = SM2.Instance();
 		BigInteger userD = new BigInteger(1, privatekey);
@@ -95,7 +95,7 @@ public class SM2Enc {
 	 * 两方私钥分量协同解密
 	 * @param raw_pri_key
 	 * 	私钥分量
-	 * @param publickey
+	 * @param otherPriKey
 	 * 	另一私钥分量
 	 * @param pki_cipherText
 	 * 	待解密的数据
@@ -104,7 +104,7 @@ public class SM2Enc {
 	 * @return 0成功，-1参数无效或校验失败
 	 * @throws IOException
 	 */
-	public int ECC_decrypt_ph(PKI_DATA raw_pri_key,PKI_DATA publickey, PKI_DATA pki_cipherText,PKI_DATA pki_plainText) throws IOException {
+	public int ECC_decrypt_ph(PKI_DATA raw_pri_key,PKI_DATA otherPriKey, PKI_DATA pki_cipherText,PKI_DATA pki_plainText) throws IOException {
 		if (raw_pri_key == null || raw_pri_key.getSize() == 0) return -1;
 		if (pki_cipherText == null || pki_cipherText.getSize() == 0) return -1;
 		String hm=Util.byteToHex(pki_cipherText.getValue());
@@ -115,32 +115,32 @@ public class SM2Enc {
 
 		SM2 sm2 = SM2.Instance();
 		BigInteger userD = new BigInteger(1, raw_pri_key.getValue());
-		BigInteger cm = new BigInteger(1, publickey.getValue());
+		BigInteger otherD = new BigInteger(1, otherPriKey.getValue());
 		ECPoint c1 = sm2.ecc_curve.decodePoint(C1);
 		BigInteger n = params.getN();
-		BigInteger eee=userD.modInverse(n);
-		BigInteger eec=cm.modInverse(n);
-		c1=createBasePointMultiplier().multiply(c1, eee);
-		c1= createBasePointMultiplier().multiply(c1,eec);
+		BigInteger userDInv=userD.modInverse(n);
+		BigInteger otherDInv=otherD.modInverse(n);
+		c1=createBasePointMultiplier().multiply(c1, userDInv);
+		c1= createBasePointMultiplier().multiply(c1,otherDInv);
 		c1=c1.subtract(sm2.ecc_curve.decodePoint(C1));
 		Cipher cipher = new Cipher();
 		cipher.Init_dec(c1);
 		cipher.Decrypt(C2);
-		byte[] c3 = new byte[C2.length];
-		System.arraycopy(C2,0,c3,0,C2.length);
-		byte[] mm=new byte[32];
+		byte[] plain = new byte[C2.length];
+		System.arraycopy(C2,0,plain,0,C2.length);
+		byte[] computedC3=new byte[32];
 
 		int err = 0;
-		cipher.Dofinal(mm);
-		if(Arrays.equals(mm,C3)){
+		cipher.Dofinal(computedC3);
+		if(Arrays.equals(computedC3,C3)){
 			err = 0;
 		}
 		else {
 			err = -1;
 		}
 
-		pki_plainText.setSize(c3.length);
-		pki_plainText.setValue(c3);
+		pki_plainText.setSize(plain.length);
+		pki_plainText.setValue(plain);
 
 		return err;
 	}
@@ -161,26 +161,26 @@ public class SM2Enc {
 
 		ECPoint c1 = sm2.ecc_curve.decodePoint(C1);
 		BigInteger n = params.getN();
-		BigInteger eee=userD.modInverse(n);
+		BigInteger userDInv=userD.modInverse(n);
 
-		c1=createBasePointMultiplier().multiply(c1, eee);
+		c1=createBasePointMultiplier().multiply(c1, userDInv);
 		r1Dx1.setValue(c1.getEncoded());
 		r1Dx1.setSize(c1.getEncoded().length);
 
 		return 0;
 	}
 
-	public int ECC_decrypt_ph_PartTwo(PKI_DATA cm,PKI_DATA c1_2,PKI_DATA r2Dx2) {
-		if (cm == null || cm.getSize() == 0) return -1;
+	public int ECC_decrypt_ph_PartTwo(PKI_DATA raw_pri_key,PKI_DATA c1_2,PKI_DATA r2Dx2) {
+		if (raw_pri_key == null || raw_pri_key.getSize() == 0) return -1;
 		if (c1_2 == null || c1_2.getSize() == 0) return 0;
 
 		SM2 sm2 = SM2.Instance();
-		BigInteger userD = new BigInteger(1, cm.getValue());
+		BigInteger userD = new BigInteger(1, raw_pri_key.getValue());
 		ECPoint c1 = sm2.ecc_curve.decodePoint(c1_2.getValue());
 		BigInteger n = params.getN();
-		BigInteger eee=userD.modInverse(n);
+		BigInteger userDInv=userD.modInverse(n);
 
-		c1=createBasePointMultiplier().multiply(c1, eee);
+		c1=createBasePointMultiplier().multiply(c1, userDInv);
 		r2Dx2.setValue(c1.getEncoded());
 		r2Dx2.setSize(c1.getEncoded().length);
 
@@ -188,7 +188,7 @@ public class SM2Enc {
 	}
 
 	//第一部分第二步解密算法
-	public int ECC_decrypt_ph_PartOne_2(PKI_DATA pki_cipherText,PKI_DATA publickey, PKI_DATA pki_plainText) {
+	public int ECC_decrypt_ph_PartOne_2(PKI_DATA pki_cipherText,PKI_DATA partialPoint, PKI_DATA pki_plainText) {
 		int err = 0;
 		if (pki_cipherText == null || pki_cipherText.getSize() == 0) return err;
 		String hm=Util.byteToHex(pki_cipherText.getValue());
@@ -202,24 +202,24 @@ public class SM2Enc {
 		ECPoint c1 = sm2.ecc_curve.decodePoint(C1);
 		params.getN();
 
-		c1=sm2.ecc_curve.decodePoint(publickey.getValue()).subtract(c1);
+		c1=sm2.ecc_curve.decodePoint(partialPoint.getValue()).subtract(c1);
 		Cipher cipher = new Cipher();
 		cipher.Init_dec(c1);
 		cipher.Decrypt(C2);
 
-		byte[] c3 = new byte[C2.length];
-		System.arraycopy(C2,0,c3,0,C2.length);
-		byte[] mm=new byte[32];
-		cipher.Dofinal(mm);
-		if(Arrays.equals(mm,C3)){
+		byte[] plain = new byte[C2.length];
+		System.arraycopy(C2,0,plain,0,C2.length);
+		byte[] computedC3=new byte[32];
+		cipher.Dofinal(computedC3);
+		if(Arrays.equals(computedC3,C3)){
 			err = 0;
 		}
 		else {
 			err = -1;
 		}
 
-		pki_plainText.setSize(c3.length);
-		pki_plainText.setValue(c3);
+		pki_plainText.setSize(plain.length);
+		pki_plainText.setValue(plain);
 
 		return err;
 	}
@@ -229,7 +229,7 @@ public class SM2Enc {
 	 * 解密
 	 */
 
-	public int ECC_decrypt_ph_byKMC(PKI_DATA raw_pri_key,PKI_DATA publickey, PKI_DATA pki_cipherText,PKI_DATA pki_plainText) throws IOException {
+	public int ECC_decrypt_ph_byKMC(PKI_DATA raw_pri_key,PKI_DATA partTwoFactor, PKI_DATA pki_cipherText,PKI_DATA pki_plainText) throws IOException {
 		int err = 0;
 		if (raw_pri_key == null || raw_pri_key.getSize() == 0) return -1;
 		if (pki_cipherText == null || pki_cipherText.getSize() == 0) return 0;
@@ -241,21 +241,21 @@ public class SM2Enc {
 
 		SM2 sm2 = SM2.Instance();
 		BigInteger userD = new BigInteger(1, raw_pri_key.getValue());
-		BigInteger c0 = new BigInteger(1, publickey.getValue());
-		BigInteger c2 = userD.add(userD);
+		BigInteger r2 = new BigInteger(1, partTwoFactor.getValue());
+		BigInteger doubleD = userD.add(userD);
 
 		ECPoint c1 = sm2.ecc_curve.decodePoint(C1);
-		c1=createBasePointMultiplier().multiply(c1, c2).subtract(createBasePointMultiplier().multiply(c1, c0));
+		c1=createBasePointMultiplier().multiply(c1, doubleD).subtract(createBasePointMultiplier().multiply(c1, r2));
 		Cipher cipher = new Cipher();
 		cipher.Init_dec(c1);
 		cipher.Decrypt(C2);
 
-		byte[] c3 = new byte[C2.length];
-		System.arraycopy(C2,0,c3,0,C2.length);
-		byte[] mm=new byte[32];
+		byte[] plain = new byte[C2.length];
+		System.arraycopy(C2,0,plain,0,C2.length);
+		byte[] computedC3=new byte[32];
 
-		cipher.Dofinal(mm);
-		if(Arrays.equals(mm,C3)){
+		cipher.Dofinal(computedC3);
+		if(Arrays.equals(computedC3,C3)){
 			err = 0;
 		}
 		else {
@@ -263,8 +263,8 @@ public class SM2Enc {
 			err = -1;
 		}
 
-		pki_plainText.setSize(c3.length);
-		pki_plainText.setValue(c3);
+		pki_plainText.setSize(plain.length);
+		pki_plainText.setValue(plain);
 
 		return err;
 	}
@@ -292,7 +292,7 @@ public class SM2Enc {
 	}
 
 
-	public int ECC_decrypt_ph_byKMC_PartOne(PKI_DATA raw_pri_key,PKI_DATA pki_cipherText, PKI_DATA publickey,PKI_DATA pki_plainText) {
+	public int ECC_decrypt_ph_byKMC_PartOne(PKI_DATA raw_pri_key,PKI_DATA pki_cipherText, PKI_DATA partTwoPoint,PKI_DATA pki_plainText) {
 		int err = 0;
 		if (raw_pri_key == null || raw_pri_key.getSize() == 0) return -1;
 		if (pki_cipherText == null || pki_cipherText.getSize() == 0) return -2;
@@ -304,30 +304,30 @@ public class SM2Enc {
 
 		SM2 sm2 = SM2.Instance();
 		BigInteger userD = new BigInteger(1, raw_pri_key.getValue());
-		BigInteger c2 = userD.add(userD);
+		BigInteger doubleD = userD.add(userD);
 
 		ECPoint c1 = sm2.ecc_curve.decodePoint(C1);
-		c1=createBasePointMultiplier().multiply(c1, c2).subtract(sm2.ecc_curve.decodePoint(publickey.getValue()));
+		c1=createBasePointMultiplier().multiply(c1, doubleD).subtract(sm2.ecc_curve.decodePoint(partTwoPoint.getValue()));
 		Cipher cipher = new Cipher();
 		cipher.Init_dec(c1);
 		cipher.Decrypt(C2);
 
-		byte[] c3 = new byte[C2.length];
-		System.arraycopy(C2,0,c3,0,C2.length);
-		byte[] mm=new byte[32];
+		byte[] plain = new byte[C2.length];
+		System.arraycopy(C2,0,plain,0,C2.length);
+		byte[] computedC3=new byte[32];
 
-		cipher.Dofinal(mm);
-		PHlog.d("C3: "+ HextoString.bytes2string(mm));
+		cipher.Dofinal(computedC3);
+		PHlog.d("C3: "+ HextoString.bytes2string(computedC3));
 		PHlog.d("c3: "+HextoString.bytes2string(C3));
-		if(Arrays.equals(mm,C3)){
+		if(Arrays.equals(computedC3,C3)){
 			err = 0;
 		}
 		else {
 			err=-3;
 		}
 
-		pki_plainText.setSize(c3.length);
-		pki_plainText.setValue(c3);
+		pki_plainText.setSize(plain.length);
+		pki_plainText.setValue(plain);
 
 		return err;
 

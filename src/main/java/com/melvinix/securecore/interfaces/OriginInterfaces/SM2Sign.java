@@ -146,7 +146,7 @@ public class SM2Sign implements ECConstants {
 
 		BigInteger k = new BigInteger(1, k2.getValue());
 		BigInteger r = new BigInteger(1, r2.getValue());
-		BigInteger reelt = new BigInteger(1, e.getValue());
+		BigInteger eValue = new BigInteger(1, e.getValue());
 		BigInteger S2 = new BigInteger(1, s2.getValue());
 
 
@@ -154,7 +154,7 @@ public class SM2Sign implements ECConstants {
 
 
 		do{
-			s=k.multiply(d).multiply(reelt).add(k.multiply(S2)).subtract(r).mod(n);
+			s=k.multiply(d).multiply(eValue).add(k.multiply(S2)).subtract(r).mod(n);
 		}
 		while (s.equals(BigInteger.ZERO));
 
@@ -190,7 +190,7 @@ public class SM2Sign implements ECConstants {
 		// d=userD
 		BigInteger d = new BigInteger(1, pki_DATA_d.getValue());
 		// e
-		BigInteger reelt = new BigInteger(1, e.getValue());
+		BigInteger eValue = new BigInteger(1, e.getValue());
 		//k的NAF权重下限为阶位数的1/4
 		int minWeight = nBitLength >>> 2;
 		BigInteger k1 = null;
@@ -228,8 +228,8 @@ public class SM2Sign implements ECConstants {
 			}
 		}
 
-		s=reelt.multiply(k2).mod(n);
-		t=reelt.multiply(r.add(k1)).mod(n);
+		s=eValue.multiply(k2).mod(n);
+		t=eValue.multiply(r.add(k1)).mod(n);
 
 		r2.setValue(BigIntegers.asUnsignedByteArray((n.bitLength() + 7) / 8, r));
 		r2.setSize(r2.getValue().length);

@@ -12,8 +12,8 @@ public class SM2Test {
         PKI_DATA icc_pub_k = new PKI_DATA();
         PKI_DATA inter_pri_k = new PKI_DATA();
         PKI_DATA inter_pri_k2 = new PKI_DATA();
-        SM2Utils sdkJni2 = new SM2Utils();
-        sdkJni2.generateKeyPair(icc_pub_k,inter_pri_k,inter_pri_k2);
+        SM2Utils sm2Utils = new SM2Utils();
+        sm2Utils.generateKeyPair(icc_pub_k,inter_pri_k,inter_pri_k2);
         PHlog.d("pri1: "+HextoString.bytes2string(inter_pri_k.getValue())+inter_pri_k2.getSize());
         PHlog.d("pri2: "+HextoString.bytes2string(inter_pri_k2.getValue())+inter_pri_k2.getSize());
 
@@ -43,11 +43,11 @@ public class SM2Test {
         PHlog.d("outSignData: "+HextoString.bytes2string(SignData.getValue()));
         PHlog.d("verifySignData: "+sM2.sm2Sign.verifySignData(PriData,Z,SignData));
         PHlog.d("加密: ");
-        String enc_new = sdkJni2.encrypt(Util.hexToByte("04A9D25DF8660BEED2E2AD6D198469F79F99BE71FEFE09B0D763E0A74A2A4D5E22A9AA609D7CB85780BEA5771FFA98036640A40EB57CE8C40D2151CC0AF5B752FD"), info2);
+        String enc_new = sm2Utils.encrypt(Util.hexToByte("04A9D25DF8660BEED2E2AD6D198469F79F99BE71FEFE09B0D763E0A74A2A4D5E22A9AA609D7CB85780BEA5771FFA98036640A40EB57CE8C40D2151CC0AF5B752FD"), info2);
         PHlog.d(enc_new);
         PHlog.d("解密: ");
 
-        byte[] des_new = sdkJni2.decrypt(Util.hexToByte("00EDE989052C060655C54F620E50732AFF69581328FDDBE1BF4CA2B2E57F248D51"),
+        byte[] des_new = sm2Utils.decrypt(Util.hexToByte("00EDE989052C060655C54F620E50732AFF69581328FDDBE1BF4CA2B2E57F248D51"),
                 Util.hexToByte(enc_new));
         PHlog.d(new String(des_new));
 
@@ -68,7 +68,7 @@ public class SM2Test {
 
         PKI_DATA outData = new PKI_DATA();
         PKI_DATA inData = new PKI_DATA(HextoString.string2bytes("0432662D918108665EA5F08AA8CB0C7A49F25091B9065497A0CA9BDB56A68219FB7C9B1AE0F5696CF5A0EED8A48D06366901B235295B6F7935F11097A144F25A621E1917617FC4974A45D02E53C413AAC38B52B3C29D34FB43BF699282D49D09A58D62F751784787C370F5F6A2"));
-        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC: "+sdkJni2.ECC_decrypt_ph_byKMC(prikey1, prikey2, inData, outData));
+        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC: "+sm2Utils.ECC_decrypt_ph_byKMC(prikey1, prikey2, inData, outData));
 
         PHlog.d("解密: ");
         PHlog.d(HextoString.bytes2string(outData.getValue()));
@@ -76,8 +76,8 @@ public class SM2Test {
         PHlog.d(outData.getValueString());
 
         PKI_DATA part2_out = new PKI_DATA();
-        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartTwo: "+sdkJni2.ECC_decrypt_ph_byKMC_PartTwo(prikey2, inData, part2_out));
-        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartOne: "+sdkJni2.ECC_decrypt_ph_byKMC_PartOne(prikey1, inData, part2_out, outData));
+        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartTwo: "+sm2Utils.ECC_decrypt_ph_byKMC_PartTwo(prikey2, inData, part2_out));
+        PHlog.d("sM2Sign.ECC_decrypt_ph_byKMC_PartOne: "+sm2Utils.ECC_decrypt_ph_byKMC_PartOne(prikey1, inData, part2_out, outData));
 
         PHlog.d("解密: ");
         PHlog.d(HextoString.bytes2string(outData.getValue()));

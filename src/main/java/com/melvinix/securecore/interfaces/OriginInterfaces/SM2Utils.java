@@ -175,10 +175,10 @@ public class SM2Utils {
 
 				ECPoint c1 = sm2.ecc_curve.decodePoint(c1Bytes);
 				ECPoint temp = createBasePointMultiplier().multiply(c1, key);
-				ECPoint C1 = temp.subtract(createBasePointMultiplier().multiply(c1,D2));
+				ECPoint sharedPoint = temp.subtract(createBasePointMultiplier().multiply(c1,D2));
 
                 Cipher cipher = new Cipher();
-                cipher.Init_dec(C1);
+                cipher.Init_dec(sharedPoint);
                 cipher.Decrypt(c2);
                 byte[] c32 = new byte[32];
                 cipher.Dofinal(c32);
@@ -220,7 +220,7 @@ public class SM2Utils {
         return 0;
     }
 
-    public int  ECC_decrypt_ph_byKMC_PartOne(PKI_DATA kA, PKI_DATA inData, PKI_DATA microData, PKI_DATA outData) throws IOException {
+    public int  ECC_decrypt_ph_byKMC_PartOne(PKI_DATA kA, PKI_DATA inData, PKI_DATA partTwoPoint, PKI_DATA outData) throws IOException {
         if(kA == null || kA.getSize() == 0)
         {
             return -1;
@@ -242,10 +242,10 @@ public class SM2Utils {
 
         ECPoint c1 = sm2.ecc_curve.decodePoint(c1Bytes);
         ECPoint temp = createBasePointMultiplier().multiply(c1, key);
-        ECPoint C1 = temp.subtract(sm2.ecc_curve.decodePoint(microData.getValue()));
+        ECPoint sharedPoint = temp.subtract(sm2.ecc_curve.decodePoint(partTwoPoint.getValue()));
 
         Cipher cipher = new Cipher();
-        cipher.Init_dec(C1);
+        cipher.Init_dec(sharedPoint);
         cipher.Decrypt(c2);
         byte[] c32 = new byte[32];
         cipher.Dofinal(c32);

@@ -76,12 +76,12 @@ public class SignJni {
                                                PKI_DATA pucDiversifiedFactor_PartTwo,
                                                PKI_DATA SM2PublicKey_complete) {
         // The caller's part-one public key value is passed as the generator's second argument.
-        PKI_DATA pucDiversifiedFactors_PartOne = new PKI_DATA(
+        PKI_DATA SM2PublicKey_partOne_ex = new PKI_DATA(
                 SM2PublicKey_partOne.getValue());
         PKI_DATA Output1 = new PKI_DATA();
         PKI_DATA SM2PublicKey_partTwo = new PKI_DATA();
         int rf = sm2.ecc_key_pair_generator.ECC_GenerateKeyPair_PartTwo(
-                Userinfo, pucDiversifiedFactors_PartOne, Output1, SM2PublicKey_partTwo);
+                Userinfo, SM2PublicKey_partOne_ex, Output1, SM2PublicKey_partTwo);
 
         SM2PublicKey_complete.setSize(SM2PublicKey_partTwo.getSize());
         SM2PublicKey_complete.setValue(SM2PublicKey_partTwo.getValue());
@@ -255,11 +255,11 @@ public class SignJni {
     }
 
     
-    public int SDF_ExternalDecrypt_ECC_PartOne_1(long hSessionHandle, int uiISAlgID, PKI_DATA Enc_partone_in, PKI_DATA pucDiversifiedFactor_PartTwo_in, PKI_DATA Output) {
-        PKI_DATA Envelope_partOne_in = new PKI_DATA(Enc_partone_in.getValue());
-        PKI_DATA pucPrivateKey = new PKI_DATA(pucDiversifiedFactor_PartTwo_in.getValue());
+    public int SDF_ExternalDecrypt_ECC_PartOne_1(long hSessionHandle, int uiISAlgID, PKI_DATA priKey_in, PKI_DATA cipherText_in, PKI_DATA Output) {
+        PKI_DATA priKey_ex = new PKI_DATA(priKey_in.getValue());
+        PKI_DATA cipherText_ex = new PKI_DATA(cipherText_in.getValue());
         PKI_DATA out_ex = new PKI_DATA();
-        int rf = sm2.sm2Enc.ECC_decrypt_ph_PartOne_1(Envelope_partOne_in, pucPrivateKey, out_ex);
+        int rf = sm2.sm2Enc.ECC_decrypt_ph_PartOne_1(priKey_ex, cipherText_ex, out_ex);
 
         Output.setValue(out_ex.getValue());
         Output.setSize(out_ex.getSize());
@@ -269,7 +269,7 @@ public class SignJni {
 
     
     public int SDF_ExternalEncrypt_ECC(long hSessionHandle, int uiISAlgID,
-                                       PKI_DATA pucPublicKey, PKI_DATA pucData, PKI_DATA pucUniqueInfo) {
+                                       PKI_DATA pucPublicKey, PKI_DATA pucData, PKI_DATA pucEncData) {
 
         PKI_DATA pucPublicKey_ex = new PKI_DATA(pucPublicKey.getValue());
         PKI_DATA pucData_ex = new PKI_DATA(pucData.getValue());
@@ -277,14 +277,14 @@ public class SignJni {
 
         int rf = 0;
 
-        String c1 = "";
+        String cipherHex = "";
         PHlog.d("SDF_ExternalEncrypt_ECC....................");
         // encrypt returns hex text. The byte length is half the character count, so 194 hex
         // characters give 97 bytes.
-        c1 = sm2.sm2Enc.encrypt(pucPublicKey_ex.getValue(), pucData_ex.getValue());
+        cipherHex = sm2.sm2Enc.encrypt(pucPublicKey_ex.getValue(), pucData_ex.getValue());
 
-        pucUniqueInfo.setValue(HextoString.HexString2Bytes(c1));
-        pucUniqueInfo.setSize(c1.length()/2);
+        pucEncData.setValue(HextoString.HexString2Bytes(cipherHex));
+        pucEncData.setSize(cipherHex.length()/2);
 
 
 
@@ -311,10 +311,10 @@ public class SignJni {
     {
         // The argument order here is the reverse of SDF_ExternalDecrypt_ECC_PartTwo. Otherinfo_in
         // goes first and pucPrivateKeyinfo_in second.
-        PKI_DATA pucPrivateKey = new PKI_DATA(Otherinfo_in.getValue());
-        PKI_DATA pucUniqueInfo = new PKI_DATA(pucPrivateKeyinfo_in.getValue());
+        PKI_DATA cipherText_ex = new PKI_DATA(Otherinfo_in.getValue());
+        PKI_DATA partialPoint_ex = new PKI_DATA(pucPrivateKeyinfo_in.getValue());
         PKI_DATA tempOut = new PKI_DATA();
-        int rf =  sm2.sm2Enc.ECC_decrypt_ph_PartOne_2(pucPrivateKey, pucUniqueInfo, tempOut);
+        int rf =  sm2.sm2Enc.ECC_decrypt_ph_PartOne_2(cipherText_ex, partialPoint_ex, tempOut);
         pucdataOK_out.setValue(tempOut.getValue());
         pucdataOK_out.setSize(tempOut.getSize());
 
@@ -323,14 +323,14 @@ public class SignJni {
 
     
     public int SDF_ExternalDecrypt_ECC_ph_byKMC_PartOne(long hSessionHandle,
-                                                        int uiISAlgID, PKI_DATA Enc_partone_in,PKI_DATA Partone_DiversifiedFactor_in,PKI_DATA Partone_SM2PublicKey_in,PKI_DATA Partone_Output_out)
+                                                        int uiISAlgID, PKI_DATA priKey_in,PKI_DATA cipherText_in,PKI_DATA partTwoPoint_in,PKI_DATA Partone_Output_out)
     {
-        PKI_DATA Envelope_partOne_in = new PKI_DATA(Enc_partone_in.getValue());
-        PKI_DATA pucDiversifiedFactor = new PKI_DATA(Partone_DiversifiedFactor_in.getValue());
-        PKI_DATA pucPublicKey = new PKI_DATA(Partone_SM2PublicKey_in.getValue());
+        PKI_DATA priKey_ex = new PKI_DATA(priKey_in.getValue());
+        PKI_DATA cipherText_ex = new PKI_DATA(cipherText_in.getValue());
+        PKI_DATA partTwoPoint_ex = new PKI_DATA(partTwoPoint_in.getValue());
 
         PKI_DATA out_ex = new PKI_DATA();
-        int rf = sm2.sm2Enc.ECC_decrypt_ph_byKMC_PartOne(Envelope_partOne_in, pucDiversifiedFactor, pucPublicKey, out_ex);
+        int rf = sm2.sm2Enc.ECC_decrypt_ph_byKMC_PartOne(priKey_ex, cipherText_ex, partTwoPoint_ex, out_ex);
 
         Partone_Output_out.setValue(out_ex.getValue());
         Partone_Output_out.setSize(out_ex.getSize());
@@ -339,14 +339,14 @@ public class SignJni {
 
     
     public int SDF_ExternalDecrypt_ECC_ph_byKMC_PartTwo(long hSessionHandle,
-                                                        int uiISAlgID, PKI_DATA Partone_Output_in, PKI_DATA Partthree_DiversifiedFactor_in,
+                                                        int uiISAlgID, PKI_DATA priKey_in, PKI_DATA cipherText_in,
                                                         PKI_DATA Output_out)
     {
-        PKI_DATA Partone_Output = new PKI_DATA(Partone_Output_in.getValue());
-        PKI_DATA Partthree_DiversifiedFactor = new PKI_DATA(Partthree_DiversifiedFactor_in.getValue());
+        PKI_DATA priKey_ex = new PKI_DATA(priKey_in.getValue());
+        PKI_DATA cipherText_ex = new PKI_DATA(cipherText_in.getValue());
 
         PKI_DATA out_ex = new PKI_DATA();
-        int rf = sm2.sm2Enc.ECC_decrypt_ph_byKMC_PartTwo(Partone_Output, Partthree_DiversifiedFactor, out_ex);
+        int rf = sm2.sm2Enc.ECC_decrypt_ph_byKMC_PartTwo(priKey_ex, cipherText_ex, out_ex);
 
         Output_out.setValue(out_ex.getValue());
         Output_out.setSize(out_ex.getSize());
@@ -357,8 +357,6 @@ public class SignJni {
      * Returns 0 on every call.
      */
     public int getReturnFlag(){
-       int rn=0;
-
-        return rn;
+        return 0;
     }
 }
