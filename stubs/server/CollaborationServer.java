@@ -154,7 +154,7 @@ public class CollaborationServer {
 
     /**
      * OkHttpUtils.postJson and ApplicationAndContainerUtils.sendMessageToServerInfo send a url-encoded
-     * form; "JsonString=" followed by raw JSON is read too.
+     * form.
      */
     private synchronized returnData answer(String body) {
         returnData reply = new returnData();
@@ -166,7 +166,7 @@ public class CollaborationServer {
                     json = field.substring("JsonString=".length());
                 }
             }
-            if (json != null && !json.startsWith("{")) {
+            if (json != null) {
                 json = URLDecoder.decode(json, "UTF-8");
             }
             message = json == null ? null : gson.fromJson(json, Message.class);
